@@ -16,7 +16,7 @@ public final class BoardScreen extends Panel
 	public final boolean onCommand(int c)
 	{
 		boolean left_w = false;
-		Context u = context;
+		Context u = cursor;
 		Sprite w1 = (Sprite)Engine.getResource(14, u);
 		Sprite w2 = (Sprite)Engine.getResource(15, u);
 		// Zero is excluded because an entry that was not offered has commandId 0, and that must
@@ -42,10 +42,10 @@ public final class BoardScreen extends Panel
 
 	}
 
-	public final boolean dispatch(Component sender, int msg, int par)
+	public final boolean handleEvent(Component sender, int msg, int par)
 	{
 
-		boolean left_w = super.dispatch(sender, msg, par);
+		boolean left_w = super.handleEvent(sender, msg, par);
 		// This only reacts when the currently selected board item sends message -127 with 1.
 		if (msg == -127 && par == 1)
 		{
@@ -53,7 +53,7 @@ public final class BoardScreen extends Panel
 			if (idx != -1 && sender == Engine.getItem(idx, board))
 			{
 				CellSlot s = cells3[idx];
-				Context u = context;
+				Context u = cursor;
 
 				Label2 l_dst = (Label2)Engine.getResource(10, u);
 				Engine.setText(new Label(s.spawn), l_dst);
@@ -126,7 +126,7 @@ public final class BoardScreen extends Panel
 
 				if (w.itemCount > 0)
 				{
-					// The first entry starts selected and the second starts unselected. buttons[0]
+					// The first entry starts selected and the second starts unselected. slots[0]
 					// is shown only when at least one entry exists.
 					Engine.selectItem(0, false, w);
 
@@ -139,12 +139,12 @@ public final class BoardScreen extends Panel
 					}
 
 					Engine.refresh(w);
-					Engine.setVisible(true, buttons[0]);
+					Engine.setVisible(true, slots[0]);
 				}
 
 				else
 				{
-					Engine.setVisible(false, buttons[0]);
+					Engine.setVisible(false, slots[0]);
 				}
 
 			}
@@ -158,9 +158,9 @@ public final class BoardScreen extends Panel
 
 	public CellSlot[] cells3 = null;
 
-	public final void relayout()
+	public final void render()
 	{
-		Context ctx = context;
+		Context ctx = cursor;
 
 		// The cell resources step by 3 (16, 19, 22, 25), so more than three cells would read the
 		// next group.
@@ -347,16 +347,16 @@ public final class BoardScreen extends Panel
 		// The action list gets focus when it has entries; otherwise the board gets it.
 		if (w2.itemCount > 0)
 		{
-			focused = w2;
+			target = w2;
 		}
 		else
 		{
-			focused = w;
+			target = w;
 		}
 
-		Engine.setFocus(focused, Engine.globals.host);
+		Engine.setFocus(target, Engine.globals.host);
 
-		super.relayout();
+		super.render();
 	}
 
 	public Sprite board;
@@ -368,14 +368,14 @@ public final class BoardScreen extends Panel
 		// The board is fetched on first activation and again after a command set dirty.
 		if (board == null || dirty)
 		{
-			board = (Sprite)Engine.getResource(1, context);
+			board = (Sprite)Engine.getResource(1, cursor);
 			dirty = false;
 		}
 
 	}
 
 
-	public final void cleanup()
+	public final void free()
 	{
 		if (cells3 != null )
 		{
@@ -387,6 +387,6 @@ public final class BoardScreen extends Panel
 
 		cells3 = null;
 		cellCount = 0;
-		super.cleanup();
+		super.free();
 	}
 }

@@ -29,7 +29,7 @@ public final class LevelScreen extends Panel
 	public boolean[] keysDown;
 	public boolean[] playerFlags;
 
-	public final boolean handleInputFlagged( Component slot, int flag, int data )
+	public final boolean handleEvent( Component slot, int flag, int data )
 	{
 		if ( flag == -116 || flag == -117 || flag == -115 )
 		{
@@ -78,7 +78,7 @@ public final class LevelScreen extends Panel
 			}
 		}
 
-		return super.handleInputFlagged( slot, flag, data );
+		return super.handleEvent( slot, flag, data );
 	}
 
 	public LevelScreen( final byte id, Engine game )
@@ -126,16 +126,16 @@ public final class LevelScreen extends Panel
 		Engine.resetView( this );
 
 		// restore items
-		Sprite ui = ( Sprite ) Engine.find( 1, layout );
-		menuSlot = ( Label2 ) Engine.find( 20, layout );
-		effectSlot = ( Label2 ) Engine.find( 39, layout );
-		scoreBar = Engine.scroller( layout, 40 );
+		Sprite ui = ( Sprite ) Engine.find( 1, cursor );
+		menuSlot = ( Label2 ) Engine.find( 20, cursor );
+		effectSlot = ( Label2 ) Engine.find( 39, cursor );
+		scoreBar = Engine.scroller( cursor, 40 );
 		Engine.showAnim( false, effectSlot );
 
-		mainSlot = ( Label2 ) Engine.find( 27, layout );
+		mainSlot = ( Label2 ) Engine.find( 27, cursor );
 		for ( int i = 0; i < sprites.length; ++i )
-			sprites[ i ] = ( Label ) Engine.find( 7 + i, layout );
-		gauge = Engine.scroller( layout, 57 );
+			sprites[ i ] = ( Label ) Engine.find( 7 + i, cursor );
+		gauge = Engine.scroller( cursor, 57 );
 
 		// high score + player 1
 		int i = 0;
@@ -167,7 +167,7 @@ public final class LevelScreen extends Panel
 
 		// show a label for each slot added above
 		for ( int k = 0; k < i; ++k )
-			Engine.setVisible( true, ( Component ) ( Sprite ) Engine.find( 21 + k, layout ) );
+			Engine.setVisible( true, ( Component ) ( Sprite ) Engine.find( 21 + k, cursor ) );
 
 		// player score
 		Tileset tiles = Engine.loadTileset( ( byte ) 30, true, c );
@@ -175,7 +175,7 @@ public final class LevelScreen extends Panel
 		Engine.attach( ui, tracks[ 0 ] );
 
 		// timer bar
-		timeBar = ( ScrollHandler ) Engine.find( 16, layout );
+		timeBar = ( ScrollHandler ) Engine.find( 16, cursor );
 
 		// timer tile
 		timerUnit = new RowSprite( tiles, 3, 0 );
@@ -203,7 +203,7 @@ public final class LevelScreen extends Panel
 			Engine.setVisible( false, ( Component ) timerUnit );
 
 		// held piece display
-		ui = ( Sprite ) Engine.find( 6, layout );
+		ui = ( Sprite ) Engine.find( 6, cursor );
 		weaponUnit = new RowSprite( tiles, 0 );
 		Engine.attach( ui, weaponUnit );
 		Engine.placeAt( ( short ) 0, ( short ) 0, weaponUnit );
@@ -217,12 +217,12 @@ public final class LevelScreen extends Panel
 
 		// restore hold key buttons
 		for ( int k = 0; k < buttons.length; ++k )
-			buttons[ k ] = ( Sprite ) Engine.find( 18 + k, layout );
+			buttons[ k ] = ( Sprite ) Engine.find( 18 + k, cursor );
 
 		// restore held pieces
 		for ( int l = 0; l < cells2.length; ++l )
 		{
-			Sprite line = ( Sprite ) Engine.find( 5 + l, layout );
+			Sprite line = ( Sprite ) Engine.find( 5 + l, cursor );
 			for ( int k = 0; k < cells2[ l ].length; ++k )
 			{
 				cells2[ l ][ k ] = new RowSprite( tiles, 0 );
@@ -237,14 +237,14 @@ public final class LevelScreen extends Panel
 		Engine.setVisible( cells2[ 0 ][ 0 ].scoreboard != null, ( Component ) buttons[ 0 ] );
 		Engine.setVisible( weaponUnit.scoreboard != null, ( Component ) buttons[ 1 ] );
 
-		Engine.find( 5, layout );
+		Engine.find( 5, cursor );
 
 		Engine.refreshScores( this );
 		Engine.refreshBackground( this );
 		Engine.refreshPlayer( ( byte ) 0, this );
 	}
 
-	public final void cleanup()
+	public final void free()
 	{
 		Cursor c = Engine.display.cursor;
 		Engine.clearRange( c.keyDown, 0, 149 );
@@ -298,7 +298,7 @@ public final class LevelScreen extends Panel
 			Engine.release( gauge, Engine.display.cursor.handlers );
 		}
 
-		super.cleanup();
+		super.free();
 	}
 
 	public final boolean handleKey( int key, boolean released )
@@ -385,9 +385,9 @@ public final class LevelScreen extends Panel
 								player.current = swap;
 							}
 							Tetromino h = player.held;
-							h.column = 4;
-							h.row = 19;
-							h.landed = false;
+							h.x = 4;
+							h.y = 19;
+							h.dropped = false;
 							h.visible = false;
 							player.held.rotation = 0;
 							Engine.record( 5, player.clock, player.stats );
@@ -586,11 +586,11 @@ public final class LevelScreen extends Panel
 		return false;
 	}
 
-	public final void relayout()
+	public final void render()
 	{
 		// With no surface, the screen takes command 24 instead of laying out again.
 		if ( Engine.display.cursor.surface != 0 )
-			super.relayout();
+			super.render();
 
 		else
 			onCommand( 24 );
@@ -619,15 +619,15 @@ public final class LevelScreen extends Panel
 		return handled;
 	}
 
-	public final void update( int b, int elapsed )
+	public final void tick( int b, int elapsed )
 	{
-		if ( stage == 3 && !Engine.session().active )
+		if ( tier == 3 && !Engine.session().active )
 			Engine.session().active = true;
 
 		// Outside stages 3 to 5, the panel alone updates the screen.
-		if ( stage < 3 || stage >= 6 )
+		if ( tier < 3 || tier >= 6 )
 		{
-			super.update( b, elapsed );
+			super.tick( b, elapsed );
 			return;
 		}
 
@@ -667,7 +667,7 @@ public final class LevelScreen extends Panel
 
 			// finished - leave the level
 			case 6:
-				closing = true;
+				done = true;
 				onCommand( 40 );
 				return;
 		}
@@ -819,9 +819,9 @@ public final class LevelScreen extends Panel
 					if ( !Engine.isScrolling( gauge ) )
 						Engine.playEffect( ( byte ) 3, this );
 
-					Label srcAnim = ( Label ) Engine.find( v1, layout );
-					Label2 whichItem1 = ( Label2 ) Engine.find( 67, layout );
-					Label2 base = ( Label2 ) Engine.find( 68, layout );
+					Label srcAnim = ( Label ) Engine.find( v1, cursor );
+					Label2 whichItem1 = ( Label2 ) Engine.find( 67, cursor );
+					Label2 base = ( Label2 ) Engine.find( 68, cursor );
 
 					Engine.play( new Label( srcAnim ), base );
 					if ( base.frameCount > 1 )
@@ -850,12 +850,12 @@ public final class LevelScreen extends Panel
 					else
 						Engine.showAnim( false, whichItem1 );
 
-					Sprite sprit = ( Sprite ) Engine.find( 58, layout );
+					Sprite sprit = ( Sprite ) Engine.find( 58, cursor );
 					short[] offset = Engine.offsetOf( base.anchor, base.pose );
 					Engine.moveTo( offset[ 0 ], offset[ 1 ], sprit );
 
 					Engine.setBanner( ( byte ) 3, this );
-					gauge.target = 65536;
+					gauge.speed = 65536;
 				}
 				if ( bonusReady )
 					bonusReady = false;
@@ -970,27 +970,27 @@ public final class LevelScreen extends Panel
 			}
 		}
 
-		super.update( b, elapsed );
+		super.tick( b, elapsed );
 	}
 
-	public final void enact()
+	public final void activate()
 	{
-		super.enact();
+		super.activate();
 
 		Engine.setupContinue( 0, null, 0, this );
 
-		startTarget = ( Sprite ) Engine.find( 71, layout );
-		continueTarget = ( Sprite ) Engine.find( 72, layout );
+		startTarget = ( Sprite ) Engine.find( 71, cursor );
+		continueTarget = ( Sprite ) Engine.find( 72, cursor );
 
 		// touch controls
-		leftTarget = ( Sprite ) Engine.find( 73, layout );
-		rightTarget = ( Sprite ) Engine.find( 74, layout );
-		jumpTarget = ( Sprite ) Engine.find( 75, layout );
+		leftTarget = ( Sprite ) Engine.find( 73, cursor );
+		rightTarget = ( Sprite ) Engine.find( 74, cursor );
+		jumpTarget = ( Sprite ) Engine.find( 75, cursor );
 
-		backdropTarget = ( Sprite ) Engine.find( 76, layout );
-		backTarget = ( Sprite ) Engine.find( 78, layout );
-		resetTarget = ( Sprite ) Engine.find( 77, layout );
-		pauseTarget = ( Sprite ) Engine.find( 79, layout );
+		backdropTarget = ( Sprite ) Engine.find( 76, cursor );
+		backTarget = ( Sprite ) Engine.find( 78, cursor );
+		resetTarget = ( Sprite ) Engine.find( 77, cursor );
+		pauseTarget = ( Sprite ) Engine.find( 79, cursor );
 	}
 
 	public int actionTimer;

@@ -208,9 +208,9 @@ public class Panel extends Sprite {
 		}
 		// Once the timer is idle and has run 13700 or more, it is reset and command 3 fires. The
 		// engine tick is skipped for that frame.
-		if (tier != 6 && this.timer != null && !Engine.isActive(this.timer) && this.timer.elapsed >= 13700) {
+		if (tier != 6 && this.timer != null && !Engine.isActive(this.timer) && this.timer.position >= 13700) {
 		  ScrollHandler timer = this.timer;
-		  timer.elapsed = 0;
+		  timer.position = 0;
 		  timer.finished = true;
 		  onCommand(3);
 		  return;
@@ -350,6 +350,14 @@ public class Panel extends Sprite {
 
   public void onHold(short tx, short ty) {}
 
+  // the key entry of the engine: released is the opposite of onKey's pressed
+  public boolean handleKey(int key, boolean released) {
+	return onKey(key, !released);
+  }
+
+  // called once the screen is prepared, before it is shown
+  public void activate() {}
+
   public void render() {
 	switch (mode) {
 	case 0:
@@ -451,10 +459,10 @@ public class Panel extends Sprite {
 	Engine.setText(new Label((Label) Engine.child(typenum, cursor)), title);
 	Component above = (Label2) Engine.child(8, cursor);
 	Component below = (Sprite) Engine.child(7, cursor);
-	short top = above.top;
+	short top = above.y;
 	// Places the sprite below directly under the title, at the title's top plus its height.
 	short bottom = (short) (above.height + top);
-	Engine.setPosition(below.left, bottom, below);
+	Engine.setPosition(below.x, bottom, below);
 	this.timer = (ScrollHandler) Engine.child(6, cursor);
 	Engine.addHandler(this.timer, Engine.host.cursor.handlers);
 	Label2 hint = (Label2) Engine.child(10, cursor);
@@ -560,9 +568,9 @@ public class Panel extends Sprite {
 	  // For w = 60, the left arrow goes to x 33 and the right arrow to x 114.
 	  int x0 = (168 - w) / 2 - sp - 0;
 	  Component l = (Sprite) Engine.child(13, this.cursor);
-	  Engine.setPosition((short) (x0), l.top, l);
+	  Engine.setPosition((short) (x0), l.y, l);
 	  Component r = (Sprite) Engine.child(12, this.cursor);
-	  Engine.setPosition((short) (x0 + w + sp + 0), r.top, r);
+	  Engine.setPosition((short) (x0 + w + sp + 0), r.y, r);
 	}
 	Engine.render(this);
 	return;
@@ -570,7 +578,7 @@ public class Panel extends Sprite {
 	case 8:
 		{
 	Engine z2 = Engine.host.cursor.settings;
-	Engine w = z2.records[0].best;
+	Engine w = z2.records[z2.gameMode].best;
 	switch (z2.gameMode) {
 	case 0:
 		{
@@ -600,7 +608,7 @@ public class Panel extends Sprite {
 	case 2:
 		{
 	int ok;
-	if (z2.records[0].best.bonus >= 0) {
+	if (z2.records[z2.gameMode].best.bonus >= 0) {
 	  ok = 1;
 	} else {
 	  ok = 0;
@@ -871,7 +879,7 @@ public class Panel extends Sprite {
 	if (pressed) {
 	  // Every press is consumed in mode 0. It only fires command 3 after the timer has run 7200,
 	  // and releases go on to the engine.
-	  if (this.timer != null && this.timer.elapsed >= 7200) {
+	  if (this.timer != null && this.timer.position >= 7200) {
 		onCommand(3);
 	  }
 	  result = true;

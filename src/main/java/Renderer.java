@@ -3,7 +3,7 @@ public final class Renderer extends Component {
 	public Frame resource;
 	public Context context;
 
-	public final void render(Clip clip) {
+	public final void paint(Canvas clip) {
 		Engine.drawFrame(0, clip, x, y, width, height, false, false, resource);
 	}
 

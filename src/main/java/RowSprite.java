@@ -190,17 +190,17 @@ public final class RowSprite extends Sprite
 
 		}
 
-		super.handleEvent(msg, arg20, interp);
+		super.handleInputFlagged(msg, arg20, interp);
 		return;
 
 	}
 
-	public final void handleEvent(int msg, boolean arg20, Interpolator interp)
+	public final void handleInputFlagged(int msg, boolean arg20, Interpolator interp)
 	{
 		// Only mode 2 handles event 101 itself.
 		if (mode != 2)
 		{
-			super.handleEvent(msg, arg20, interp);
+			super.handleInputFlagged(msg, arg20, interp);
 			return;
 		}
 
@@ -223,6 +223,7 @@ public final class RowSprite extends Sprite
 	public int cellSize;
 	public byte mode;
 	public boolean active;
+	public boolean dropping;
 	public Renderer2 layer;
 	public RowSprite[] rows;
 	public Renderer[] sprites;

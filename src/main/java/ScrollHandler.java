@@ -141,6 +141,7 @@ public final class ScrollHandler extends Handler
 	public int speed;
 	public boolean active;
 	public boolean compactPending;
+	public boolean finished;
 	public int fraction;
 
 }

@@ -104,8 +104,8 @@ public final class Tetromino extends Handler {
 	public final void handleInput(int aKeyPressCode, int key_reps) {
 		// Input is acted on only when the cursor is ready for code 28; both parameters are
 		// ignored.
-		if (Engine.isReady((byte) 28, (Cursor) Engine.current.cursor)) {
-			Engine.update(this, Engine.current.cursor.selection);
+		if (Engine.isReady((byte) 28, (Cursor) Engine.host.cursor)) {
+			Engine.update(this, Engine.host.cursor.selection);
 			int nextState;
 			// Flips the image between states 0 and 1; any state other than 0 goes back to 0.
 			if (Engine.getState(this) == 0) {
@@ -113,7 +113,7 @@ public final class Tetromino extends Handler {
 			} else {
 				nextState = 0;
 			}
-			image = (Bitmap) Engine.get(nextState, Engine.getImageSet((byte) 28, false, (Cursor) Engine.current.cursor));
+			image = (Bitmap) Engine.get(nextState, Engine.getImageSet((byte) 28, false, (Cursor) Engine.host.cursor));
 		}
 	}
 

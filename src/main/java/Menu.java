@@ -1,0 +1,5 @@
+/**
+ * The game context's menu slot; nothing reads into it.
+ */
+public final class Menu {
+}
