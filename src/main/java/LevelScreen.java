@@ -910,7 +910,7 @@ public final class LevelScreen extends Panel
 			// auto-repeat of a held movement key
 			if ( cooldown > 0 )
 				cooldown -= elapsed;
-			else
+			if ( cooldown <= 0 )
 			{
 				int key = pendingKey;
 				// Adding 30 instead of setting it keeps the repeat cadence. If cooldown had
