@@ -57,7 +57,7 @@ public final class Engine {
 	public int clock;
 	public int[] stats = new int[8];
 	public int delay;
-	// 2 falling, 3 landed, 4 locked, 5 full rows shown, 6 rows cleared, 7 over
+	// 2 falling, 3 landed, 4 locked, 5 the piece has filled rows, 6 the rows are cleared, 7 over
 	public int status;
 	public int pieceCount;
 	public int bonusIndex = -1;
@@ -1513,6 +1513,11 @@ public final class Engine {
 		}
 	}
 
+	// the frame cell i of a board row shows: the piece's, or filled (7) in a full row
+	private static Frame tileOf(RowSprite row, int i) {
+		return getFrame(row.world, full(row.layer) ? 7 : row.layer.cells[i]);
+	}
+
 	/**
 	 * Redraws the board display from its board; full rows show as filled cells, which is the effect
 	 * of a clearing row.
@@ -1520,11 +1525,9 @@ public final class Engine {
 	public static void startAnimation(RowSprite r) {
 		for (int t = 0; t < 20; t++) {
 			RowSprite row = r.rows[t];
-			boolean full = full(row.layer);
 			for (int i = 0; i < 10; i++) {
-				byte v = row.layer.cells[i];
-				row.occupied[i] = v != 0;
-				row.tiles[i] = getFrame(row.world, full ? 7 : v);
+				row.occupied[i] = row.layer.cells[i] != 0;
+				row.tiles[i] = tileOf(row, i);
 			}
 		}
 	}
@@ -1533,10 +1536,8 @@ public final class Engine {
 	public static boolean hasLines(RowSprite r) {
 		for (int t = 0; t < 20; t++) {
 			RowSprite row = r.rows[t];
-			boolean full = full(row.layer);
 			for (int i = 0; i < 10; i++) {
-				byte v = row.layer.cells[i];
-				if (row.occupied[i] != (v != 0) || v != 0 && row.tiles[i] != getFrame(row.world, full ? 7 : v)) {
+				if (row.occupied[i] != (row.layer.cells[i] != 0) || row.occupied[i] && row.tiles[i] != tileOf(row, i)) {
 					return true;
 				}
 			}

@@ -18,6 +18,16 @@ public class ScoresTest extends PhoneTest {
 		}
 	}
 
+	// from a result to the menu, and a game of the mode that ends with the score
+	private static Engine ended(int mode, int score) {
+		key(RIGHT);
+		key(FIRE);
+		Engine g = newGame(mode);
+		g.score = score;
+		gameOver(g);
+		return g;
+	}
+
 	private static boolean highlighted(int label) {
 		return Engine.hasFlag(((Label2) Engine.get(label, top().cursor)).flags, (byte) 2);
 	}
@@ -87,19 +97,10 @@ public class ScoresTest extends PhoneTest {
 		g.score = 500;
 		gameOver(g);
 		assertTrue(cursor.settings.newRecords[3]);
-		key(RIGHT);
-		key(FIRE);
-		g = newGame(1);
-		g.score = 400;
-		gameOver(g);
+		ended(1, 400);
 		assertFalse(cursor.settings.newRecords[3]);
 		assertEquals(500, cursor.settings.records[1].best.score);
-
-		key(RIGHT);
-		key(FIRE);
-		g = newGame(2);
-		g.score = 900;
-		gameOver(g);
+		ended(2, 900);
 		assertFalse(cursor.settings.newRecords[5]);
 		key(RIGHT);
 		key(FIRE);
