@@ -1044,7 +1044,7 @@ public final class Engine {
 		case 5:
 			return choose(p);
 		case 13:
-			return p.slots[0] != null && p.slots[0].value != 0 ? p.onCommand(p.slots[0].value) : choose(p);
+			return p.slots[0] != null && p.slots[0].visible && p.slots[0].value != 0 ? p.onCommand(p.slots[0].value) : choose(p);
 		case 14:
 			return p.slots[1] != null && p.slots[1].visible && p.slots[1].value != 0 && p.onCommand(p.slots[1].value);
 		case 6:
