@@ -149,21 +149,22 @@ public final class Engine {
 		for (int i = 0; i < 5 && i + 2 < head.length; i++) {
 			into.head[i] = Short.parseShort(head[i + 2]);
 		}
+		String[][] values = new String[lines.length][];
 		int size = 0;
 		for (int i = 1; i < lines.length; i++) {
 			if (lines[i].length() > 0 && lines[i].charAt(0) != '#') {
-				size = Math.max(size, Integer.parseInt(split(lines[i], ' ')[0]) + 1);
+				values[i] = split(lines[i], ' ');
+				size = Math.max(size, Integer.parseInt(values[i][0]) + 1);
 			}
 		}
 		into.items = new Object[size];
 		into.root = new Sprite(8);
 		Vector parents = new Vector();
 		for (int i = 1; i < lines.length; i++) {
-			String line = lines[i];
-			if (line.length() == 0 || line.charAt(0) == '#') {
+			String line = lines[i], v[] = values[i];
+			if (v == null) {
 				continue;
 			}
-			String[] v = split(line, ' ');
 			int n = Integer.parseInt(v[0]);
 			char type = v[1].charAt(0);
 			Object o;
@@ -947,8 +948,9 @@ public final class Engine {
 			return new LevelScreen((byte) 9, g);
 		case 10: {
 			Panel p = new Panel((byte) 10, g.level, g.lines, 20, 21, 22, 23, true, 0, g.score, 0, 0, 0, false, 7);
-			p.origin = new Label((Label) get(24 + g.gameMode, p.cursor));
-			if (g.gameMode == 2 && g.outcome == 4) {
+			boolean won = g.gameMode == 2 && g.outcome == 4;
+			p.origin = new Label((Label) get(won ? 27 : 24 + g.gameMode, p.cursor));
+			if (won) {
 				append(label(" " + g.entry).chars, p.origin);
 			}
 			p.offset = g.score > 0 ? new Label(g.score) : new Label();
