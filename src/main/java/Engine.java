@@ -239,6 +239,13 @@ public final class Engine {
 				setParent(parent == 0 ? into.root : (Sprite) into.items[parent], c);
 			}
 		}
+		// a text's pose is where the screen lays it out
+		for (int i = 0; i < parents.size(); i++) {
+			Object o = ((Object[]) parents.elementAt(i))[0];
+			if (o instanceof Label2) {
+				((Label2) o).pose = new short[] { screenX((Label2) o), screenY((Label2) o) };
+			}
+		}
 		if (keep) {
 			cache[id] = into;
 		}
@@ -1456,16 +1463,16 @@ public final class Engine {
 		int n = 0;
 		for (int y = 39; y >= 0; y--) {
 			if (full(rows[y])) {
-				Renderer2 row = rows[y];
-				System.arraycopy(rows, 0, rows, 1, y);
-				rows[0] = row;
-				row.cells = new byte[10];
+				for (int k = y; k > 0; k--) {
+					rows[k].cells = rows[k - 1].cells;
+				}
+				rows[0].cells = new byte[10];
 				n++;
 				y++;
 			}
 		}
 		p.score += LINE_SCORES[n] * p.level;
-		if ((p.lines + n) / 10 > p.lines / 10 && p.gameMode != 2) {
+		if ((p.lines + n) / 10 > p.lines / 10 && p.gameMode == 0) {
 			p.level++;
 			ev[8] = true;
 		}

@@ -443,7 +443,7 @@ public final class LevelScreen extends Panel
 			int indx = key == 52 ? 0 : 1;
 			keysDown[ indx ] = false;
 			if ( keysDown[ indx == 1 ? 0 : 1 ] )
-				pendingKey = ( ( indx == 1 ? 0 : 1 ) == 1 ? 4 : 3 );
+				pendingKey = ( ( indx == 1 ? 0 : 1 ) == 1 ? 54 : 52 );
 
 			// pendingKey is cleared once neither direction is held, which stops auto-repeat.
 			if ( !keysDown[ indx == 1 ? 0 : 1 ] && !keysDown[ indx ] )

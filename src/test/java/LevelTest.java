@@ -21,6 +21,7 @@ public class LevelTest extends PhoneTest {
 		for (int x = 0; x < 10; x++) {
 			g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
 		}
+		g.playfield.layers[38].cells[0] = 5;
 		Tetromino t = line(g);
 		assertSame(t, level.pawn.scoreboard);
 		frames(2000);
@@ -31,10 +32,15 @@ public class LevelTest extends PhoneTest {
 		Frame filled = Engine.getFrame(Engine.loadTileset((byte) 30, true, cursor), (byte) 7);
 		assertSame(filled, level.tracks[0].rows[19].tiles[0]);
 		frames(1000);
-		for (int x = 0; x < 10; x++) {
-			assertEquals(0, g.playfield.layers[39].cells[x]);
-			assertTrue(!level.tracks[0].rows[19].occupied[x]);
+		assertEquals(5, g.playfield.layers[39].cells[0]);
+		for (int y = 20; y < 40; y++) {
+			for (int x = 0; x < 10; x++) {
+				assertEquals(g.playfield.layers[y].cells[x] != 0, level.tracks[0].rows[y - 20].occupied[x]);
+			}
 		}
+		Sprite banner = (Sprite) Engine.get(58, level.cursor);
+		assertEquals(60, banner.y);
+		assertEquals(4, banner.x);
 		assertEquals(1, g.lines);
 		assertEquals(40, g.score);
 		assertEquals("40", text(106));
@@ -114,6 +120,30 @@ public class LevelTest extends PhoneTest {
 			game.view.tick(10);
 		}
 		assertEquals(5, t.x);
+		game.view.keyReleased('4');
+		for (int i = 0; i < 3; i++) {
+			game.view.tick(10);
+		}
+		assertEquals(6, t.x);
+	}
+
+	@Test
+	public void tenRowsRaiseTheLevelAndThePaceInClassicOnly() throws Exception {
+		for (int mode = 0; mode < 2; mode++) {
+			Engine g = play(mode);
+			g.lines = 9;
+			for (int x = 0; x < 10; x++) {
+				g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
+			}
+			Tetromino t = line(g);
+			key('2');
+			while (g.current == t) {
+				frames(40);
+			}
+			assertEquals(10, g.lines);
+			assertEquals(2 - mode, g.level);
+			assertEquals(mode == 0 ? 740 : 800, g.delay);
+		}
 	}
 
 	@Test
