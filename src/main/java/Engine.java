@@ -132,7 +132,8 @@ public final class Engine {
 	 * left right" starts a context; each line after it is "index type values": S x y w h parent type
 	 * flags value (a sprite), E the same but an item of list parent, T x y w h parent flags font text,
 	 * R x y w h parent flags colour (a frame), L text, I number, H speed (a timer), F colour, C kind
-	 * (a font), B labels... (a set), G (a game state). Parent 0 is the screen.
+	 * (a font), B labels... (a set), G (a game state). Parent 0 is the screen. A text is taken in the
+	 * chosen option's language.
 	 */
 	private static Context parse(byte id, boolean keep, Context into) {
 		if (keep && cache[id] != null) {
@@ -184,7 +185,7 @@ public final class Engine {
 				boolean text = type == 'T';
 				short[] r = rect(v);
 				Label2 l = new Label2(null, new Cell(text ? Integer.parseInt(v[8]) : 0),
-						text ? new Label(rest(line, 9)) : null, r[0], r[1], r[2], r[3], (byte) Integer.parseInt(v[7]), 0);
+						text ? new Label(language(rest(line, 9))) : null, r[0], r[1], r[2], r[3], (byte) Integer.parseInt(v[7]), 0);
 				if (!text) {
 					l.frame = new Frame(Integer.parseInt(v[8], 16));
 				}
@@ -192,7 +193,7 @@ public final class Engine {
 				break;
 			}
 			case 'L':
-				o = new Label(rest(line, 2));
+				o = new Label(language(rest(line, 2)));
 				break;
 			case 'I':
 				o = new Integer(Integer.parseInt(v[2]));
@@ -250,6 +251,13 @@ public final class Engine {
 			cache[id] = into;
 		}
 		return into;
+	}
+
+	// the text of the chosen option: a text is one per option, in the option list's order, split by
+	// '~'; a text alone stands for all
+	private static String language(String text) {
+		String[] t = split(text, '~');
+		return t[Math.min(optionIndex(host.cursor.settings.option), t.length - 1)];
 	}
 
 	private static short[] rect(String[] v) {

@@ -34,11 +34,14 @@ public class StartTest extends PhoneTest {
 		assertEquals(1, top().mode);
 		assertEquals(20, top().kind);
 		assertEquals(12, cursor.settings.option);
+		assertEquals("Jouer", text(30));
+		assertEquals("Choisir", text(40));
 
 		start(false);
 		assertEquals(12, cursor.settings.option);
 		frames(13800);
 		assertEquals(1, top().mode);
+		assertEquals("Jouer", text(30));
 	}
 
 	@Test
