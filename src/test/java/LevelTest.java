@@ -7,20 +7,11 @@ import org.junit.Test;
 
 public class LevelTest extends PhoneTest {
 
-	// the line: cells from x-1 to x+2 on one row
-	private static Tetromino line(Engine g) {
-		g.current = new Tetromino(g.playfield, 1);
-		frames(40);
-		return g.current;
-	}
-
 	@Test
 	public void aPieceFallsAndLocksAndAFullRowClearsAndScores() throws Exception {
 		Engine g = play(0);
 		LevelScreen level = (LevelScreen) top();
-		for (int x = 0; x < 10; x++) {
-			g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
-		}
+		gap(g);
 		g.playfield.layers[38].cells[0] = 5;
 		Tetromino t = line(g);
 		assertSame(t, level.pawn.scoreboard);
@@ -132,9 +123,7 @@ public class LevelTest extends PhoneTest {
 		for (int mode = 0; mode < 2; mode++) {
 			Engine g = play(mode);
 			g.lines = 9;
-			for (int x = 0; x < 10; x++) {
-				g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
-			}
+			gap(g);
 			Tetromino t = line(g);
 			key('2');
 			while (g.current == t) {

@@ -41,6 +41,20 @@ public abstract class PhoneTest {
 		game.view.keyReleased(raw);
 	}
 
+	// the line: cells from x-1 to x+2 on one row
+	static Tetromino line(Engine g) {
+		g.current = new Tetromino(g.playfield, 1);
+		frames(40);
+		return g.current;
+	}
+
+	// the bottom row full but for columns 3 to 6, where the line fits
+	static void gap(Engine g) {
+		for (int x = 0; x < 10; x++) {
+			g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
+		}
+	}
+
 	static Panel top() {
 		return cursor.topPanel;
 	}

@@ -106,11 +106,8 @@ public class ScoresTest extends PhoneTest {
 		key(FIRE);
 		g = newGame(2);
 		g.goal = 1;
-		for (int x = 0; x < 10; x++) {
-			g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
-		}
-		g.current = new Tetromino(g.playfield, 1);
-		frames(40);
+		gap(g);
+		line(g);
 		key('2');
 		while (top().mode != 7) {
 			frames(40);
