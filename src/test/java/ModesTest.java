@@ -60,10 +60,7 @@ public class ModesTest extends PhoneTest {
 		assertTrue(level.timerUnit.marked && level.timerUnit.scoreboard != null);
 
 		toMenu();
-		key(FIRE);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
+		intro(0);
 		Sprite hint = (Sprite) Engine.get(9, top().cursor);
 		frames(4400);
 		assertEquals(3, top().mode);
@@ -72,10 +69,7 @@ public class ModesTest extends PhoneTest {
 		assertTrue(top() instanceof LevelScreen);
 
 		toMenu();
-		key(FIRE);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
+		intro(0);
 		game.view.pointerPressed(120, 40);
 		game.view.pointerReleased(120, 40);
 		assertTrue(top() instanceof LevelScreen);

@@ -60,7 +60,10 @@ public abstract class PhoneTest {
 	}
 
 	static String text(int label) {
-		Label l = ((Label2) Engine.get(label, top().cursor)).text;
+		return string(((Label2) Engine.get(label, top().cursor)).text);
+	}
+
+	static String string(Label l) {
 		return new String(l.chars, 0, Engine.length(l.chars));
 	}
 
@@ -78,6 +81,14 @@ public abstract class PhoneTest {
 	}
 
 	static Engine newGame(int mode) {
+		intro(mode);
+		key('5');
+		frames(80);
+		return cursor.session;
+	}
+
+	// from the menu through the game modes and the setup to the mode's intro
+	static void intro(int mode) {
 		key(FIRE);
 		for (int i = 0; i < mode; i++) {
 			key(RIGHT);
@@ -85,8 +96,5 @@ public abstract class PhoneTest {
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		key('5');
-		frames(80);
-		return cursor.session;
 	}
 }

@@ -124,7 +124,7 @@ public class ScoresTest extends PhoneTest {
 		toMenu();
 		String text = "Race won, all rows cleared in 12:34";
 		Label2 headline = result(text);
-		String shown = new String(headline.text.chars, 0, Engine.length(headline.text.chars));
+		String shown = string(headline.text);
 		assertTrue(shown.endsWith("."));
 		assertTrue(text.startsWith(shown.substring(0, shown.length() - 1)));
 		assertTrue(shown.length() <= "Race won, all rows cleared in.".length());

@@ -66,7 +66,6 @@ public class StartTest extends PhoneTest {
 	}
 
 	private static String entry(Sprite list) {
-		Label l = ((Label2) Engine.childOf(0, (Sprite) list.children[list.selected])).text;
-		return new String(l.chars, 0, Engine.length(l.chars));
+		return string(((Label2) Engine.childOf(0, (Sprite) list.children[list.selected])).text);
 	}
 }
