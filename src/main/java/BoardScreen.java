@@ -260,7 +260,7 @@ public final class BoardScreen extends Panel
 		w2.prevArrow = r_L;
 		w2.content = w_L;
 		int count3 = w2.itemCount;
-		short h_L = Engine.getItem(0, w2).height;
+		short h_L = count3 > 0 ? Engine.getItem(0, w2).height : 0;
 		int y2 = 0;
 		if (count3 * h_L + (count3 - 1) * y2 > y)
 		{

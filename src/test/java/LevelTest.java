@@ -162,7 +162,10 @@ public class LevelTest extends PhoneTest {
 		assertEquals(1, g.outcome);
 		assertTrue(level.effectSlot.visible);
 		assertEquals("GAME OVER", text(39));
-		int ms = 0;
+		assertTrue(!level.tracks[0].rows[0].occupied[0]);
+		frames(2400);
+		assertTrue(level.tracks[0].rows[0].occupied[0]);
+		int ms = 2400;
 		while (top() == level) {
 			frames(40);
 			ms += 40;
