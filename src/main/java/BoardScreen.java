@@ -16,7 +16,7 @@ public final class BoardScreen extends Panel
 	public final boolean onCommand(int c)
 	{
 		boolean left_w = false;
-		Context u = cursor;
+		Context u = context;
 		Sprite w1 = (Sprite)Engine.getResource(14, u);
 		Sprite w2 = (Sprite)Engine.getResource(15, u);
 		// Zero is excluded because an entry that was not offered has commandId 0, and that must
@@ -53,12 +53,12 @@ public final class BoardScreen extends Panel
 			if (idx != -1 && sender == Engine.getItem(idx, board))
 			{
 				CellSlot s = cells3[idx];
-				Context u = cursor;
+				Context u = context;
 
-				Label2 l_dst = (Label2)Engine.getResource(10, u);
+				LabelView l_dst = (LabelView)Engine.getResource(10, u);
 				Engine.setText(new Label(s.spawn), l_dst);
 
-				l_dst = (Label2)Engine.getResource(11, u);
+				l_dst = (LabelView)Engine.getResource(11, u);
 				Engine.setText(new Label(s.target), l_dst);
 
 				Sprite w = (Sprite)Engine.getResource(12, u);
@@ -160,7 +160,7 @@ public final class BoardScreen extends Panel
 
 	public final void render()
 	{
-		Context ctx = cursor;
+		Context ctx = context;
 
 		// The cell resources step by 3 (16, 19, 22, 25), so more than three cells would read the
 		// next group.
@@ -176,7 +176,7 @@ public final class BoardScreen extends Panel
 			Label target = (Label)Engine.getResource(19 + i, ctx);
 			Label image = (Label)Engine.getResource(22 + i, ctx);
 			Label unusedB = shared;
-			Frame frame = ((Label2)Engine.getResource(25 + i, ctx)).frame;
+			Frame frame = ((LabelView)Engine.getResource(25 + i, ctx)).frame;
 
 			cells3[ i] = new CellSlot(position, unusedA, image, unusedB, target, frame );
 		}
@@ -224,13 +224,13 @@ public final class BoardScreen extends Panel
 
 		numOld = w.itemCount;
 		numNew = Math.max(count, numOld);
-		Label2 l2ref = null;
+		LabelView l2ref = null;
 		int numRemoved = 0;
 		for (i = 0; i < numNew; i++)
 		{
 			if (i < count)
 			{
-				l2ref = (Label2)Engine.getChild(0, Engine.getItem(i, w));
+				l2ref = (LabelView)Engine.getChild(0, Engine.getItem(i, w));
 				Engine.setFrame(cells3[i].image, l2ref);
 			}
 
@@ -333,9 +333,9 @@ public final class BoardScreen extends Panel
 			x2 += w_x;
 			Component y_t = Engine.getChild(0, w0);
 			// Labels with flag 3 are centred vertically in the row.
-			if (y_t instanceof Label2 && Engine.hasFlag(((Label2)y_t).flags, (byte)3))
+			if (y_t instanceof LabelView && Engine.hasFlag(((LabelView)y_t).flags, (byte)3))
 			{
-				Component label = (Label2)Engine.getChild(0, w0);
+				Component label = (LabelView)Engine.getChild(0, w0);
 				Engine.setPosition(label.x, (short)((h_L - label.height) / 2), label);
 			}
 
@@ -368,7 +368,7 @@ public final class BoardScreen extends Panel
 		// The board is fetched on first activation and again after a command set dirty.
 		if (board == null || dirty)
 		{
-			board = (Sprite)Engine.getResource(1, cursor);
+			board = (Sprite)Engine.getResource(1, context);
 			dirty = false;
 		}
 

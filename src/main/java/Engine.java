@@ -184,7 +184,7 @@ public final class Engine {
 			case 'R': {
 				boolean text = type == 'T';
 				short[] r = rect(v);
-				Label2 l = new Label2(null, new Cell(text ? Integer.parseInt(v[8]) : 0),
+				LabelView l = new LabelView(null, new Typeface(text ? Integer.parseInt(v[8]) : 0),
 						text ? new Label(language(rest(line, 9))) : null, r[0], r[1], r[2], r[3], (byte) Integer.parseInt(v[7]), 0);
 				if (!text) {
 					l.frame = new Frame(Integer.parseInt(v[8], 16));
@@ -208,7 +208,7 @@ public final class Engine {
 				o = new Frame(Integer.parseInt(v[2], 16));
 				break;
 			case 'C':
-				o = new Cell(Integer.parseInt(v[2]));
+				o = new Typeface(Integer.parseInt(v[2]));
 				break;
 			case 'B': {
 				Bitmap b = new Bitmap();
@@ -243,8 +243,8 @@ public final class Engine {
 		// a text's pose is where the screen lays it out
 		for (int i = 0; i < parents.size(); i++) {
 			Object o = ((Object[]) parents.elementAt(i))[0];
-			if (o instanceof Label2) {
-				((Label2) o).pose = new short[] { screenX((Label2) o), screenY((Label2) o) };
+			if (o instanceof LabelView) {
+				((LabelView) o).pose = new short[] { screenX((LabelView) o), screenY((LabelView) o) };
 			}
 		}
 		if (keep) {
@@ -491,7 +491,7 @@ public final class Engine {
 		c.visible = on;
 	}
 
-	public static void showAnim(boolean on, Label2 l) {
+	public static void showAnim(boolean on, LabelView l) {
 		setVisible(on, l);
 	}
 
@@ -515,7 +515,7 @@ public final class Engine {
 		s.flags = flag(s.flags, 1, on);
 	}
 
-	public static void setHighlighted(boolean on, Label2 l) {
+	public static void setHighlighted(boolean on, LabelView l) {
 		l.flags = flag(l.flags, 2, on);
 	}
 
@@ -619,7 +619,7 @@ public final class Engine {
 					setSelected(i == s.selected, false, c);
 				}
 				if (c.type == 9) {
-					setText(new Label(c.value), (Label2) childOf(0, c));
+					setText(new Label(c.value), (LabelView) childOf(0, c));
 				}
 				render(c);
 			}
@@ -657,7 +657,7 @@ public final class Engine {
 
 	// ---- texts
 
-	public static Font fontOf(Cell c) {
+	public static Font fontOf(Typeface c) {
 		return c != null && c.kind == 1 ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE)
 				: Font.getDefaultFont();
 	}
@@ -693,13 +693,13 @@ public final class Engine {
 		return w;
 	}
 
-	public static void setText(Label l, Label2 t) {
+	public static void setText(Label l, LabelView t) {
 		t.text = l;
 		t.lineWidths = l == null ? new short[1] : widths(l, fontOf(t.font));
 		t.lineCount = l == null ? 0 : t.lineWidths.length;
 	}
 
-	public static int textWidth(Label l, Cell c) {
+	public static int textWidth(Label l, Typeface c) {
 		short[] w = widths(l, fontOf(c));
 		int max = 0;
 		for (int i = 0; i < w.length; i++) {
@@ -708,7 +708,7 @@ public final class Engine {
 		return max;
 	}
 
-	public static void setFrame(Frame f, Label2 l) {
+	public static void setFrame(Frame f, LabelView l) {
 		l.frame = f;
 	}
 
@@ -775,7 +775,7 @@ public final class Engine {
 	}
 
 	// the art is missing: an animation shows as its text, in one frame
-	public static void play(Label anim, Label2 l) {
+	public static void play(Label anim, LabelView l) {
 		l.anim = anim;
 		l.frameCount = 1;
 		setText(anim, l);
@@ -790,7 +790,7 @@ public final class Engine {
 
 	public static void init(byte id, Panel p) {
 		Context c = loadContext(id, false, host.cursor);
-		p.cursor = c;
+		p.context = c;
 		setSize(WIDTH, HEIGHT, p);
 		while (c.root.childCount > 0) {
 			setParent(p, c.root.children[0]);
@@ -851,7 +851,7 @@ public final class Engine {
 	}
 
 	public static Bitmap getChoices(byte type, Panel p) {
-		return (Bitmap) get(40 + type, p.cursor);
+		return (Bitmap) get(40 + type, p.context);
 	}
 
 	public static void resetView(Panel p) {
@@ -868,7 +868,7 @@ public final class Engine {
 		s.visible = text != null;
 		s.value = (short) value;
 		if (text != null) {
-			setText(new Label(text), (Label2) childOf(0, s));
+			setText(new Label(text), (LabelView) childOf(0, s));
 		}
 	}
 
@@ -964,7 +964,7 @@ public final class Engine {
 		case 10: {
 			Panel p = new Panel((byte) 10, g.level, g.lines, 20, 21, 22, 23, true, 0, g.score, 0, 0, 0, false, 7);
 			boolean won = g.gameMode == 2 && g.outcome == 4;
-			p.origin = new Label((Label) get(won ? 27 : 24 + g.gameMode, p.cursor));
+			p.origin = new Label((Label) get(won ? 27 : 24 + g.gameMode, p.context));
 			if (won) {
 				append(label(" " + g.entry).chars, p.origin);
 			}
@@ -1304,7 +1304,7 @@ public final class Engine {
 	private static boolean fits(Tetromino t, int x, int y, int rotation) {
 		for (int i = 0; i < 4; i++) {
 			int cx = x + cellX(t, i, rotation), cy = y + cellY(t, i, rotation);
-			if (cx < 0 || cx > 9 || cy < 0 || cy > 39 || t.board.layers[cy].cells[cx] != 0) {
+			if (cx < 0 || cx > 9 || cy < 0 || cy > 39 || t.board.rows[cy].cells[cx] != 0) {
 				return false;
 			}
 		}
@@ -1382,14 +1382,14 @@ public final class Engine {
 	private static int fullRows(Field f) {
 		int n = 0;
 		for (int y = 20; y < 40; y++) {
-			if (full(f.layers[y])) {
+			if (full(f.rows[y])) {
 				n++;
 			}
 		}
 		return n;
 	}
 
-	private static boolean full(Renderer2 row) {
+	private static boolean full(BoardRow row) {
 		for (int i = 0; i < 10; i++) {
 			if (row.cells[i] == 0) {
 				return false;
@@ -1436,7 +1436,7 @@ public final class Engine {
 				p.status = 2;
 			} else if (p.delay <= 0) {
 				for (int i = 0; i < 4; i++) {
-					t.board.layers[t.y + cellY(t, i, t.rotation)].cells[t.x + cellX(t, i, t.rotation)] = t.type;
+					t.board.rows[t.y + cellY(t, i, t.rotation)].cells[t.x + cellX(t, i, t.rotation)] = t.type;
 				}
 				t.visible = true;
 				record(2, p.clock, p.stats);
@@ -1467,7 +1467,7 @@ public final class Engine {
 	}
 
 	private static void clearRows(Engine p, boolean[] ev) {
-		Renderer2[] rows = p.playfield.layers;
+		BoardRow[] rows = p.playfield.rows;
 		int n = 0;
 		for (int y = 39; y >= 0; y--) {
 			if (full(rows[y])) {
@@ -1655,10 +1655,10 @@ public final class Engine {
 	}
 
 	// the score slot k shows label code as its title; its value label is returned
-	public static Label2 addSlot(int k, int code, LevelScreen s) {
-		Sprite slot = (Sprite) find(21 + k, s.cursor);
-		setText(new Label((Label) find(code, s.cursor)), (Label2) childOf(0, slot));
-		return (Label2) childOf(1, slot);
+	public static LabelView addSlot(int k, int code, LevelScreen s) {
+		Sprite slot = (Sprite) find(21 + k, s.context);
+		setText(new Label((Label) find(code, s.context)), (LabelView) childOf(0, slot));
+		return (LabelView) childOf(1, slot);
 	}
 
 	public static void refreshScores(LevelScreen s) {
@@ -1681,7 +1681,7 @@ public final class Engine {
 
 	// the board's background: the colour of the level, or a flash when a piece touches down
 	public static void refreshBackground(LevelScreen s) {
-		Label2 back = (Label2) childOf(0, (Sprite) find(1, s.cursor));
+		LabelView back = (LabelView) childOf(0, (Sprite) find(1, s.context));
 		back.frame = new Frame(s.flashing ? 0x505868 : BACKGROUNDS[s.game.level % BACKGROUNDS.length]);
 	}
 
@@ -1703,7 +1703,7 @@ public final class Engine {
 			addHandler(s.timeBar, host.cursor.handlers);
 		} else {
 			s.gauge.position = 0;
-			setVisible(true, (Label2) find(68, s.cursor));
+			setVisible(true, (LabelView) find(68, s.context));
 		}
 	}
 
@@ -1721,8 +1721,8 @@ public final class Engine {
 		} else {
 			s.gauge.speed = 0;
 			s.gauge.position = 0;
-			setVisible(false, (Label2) find(67, s.cursor));
-			setVisible(false, (Label2) find(68, s.cursor));
+			setVisible(false, (LabelView) find(67, s.context));
+			setVisible(false, (LabelView) find(68, s.context));
 		}
 	}
 
@@ -1915,7 +1915,7 @@ public final class Engine {
 	// the values, the last in label 7 and each before it one label up
 	public static void showScores(Label[] items, int count, Panel p) {
 		for (int i = 0; i < count; i++) {
-			setText(items[i], (Label2) child(6 + count - i, p.cursor));
+			setText(items[i], (LabelView) child(6 + count - i, p.context));
 		}
 	}
 

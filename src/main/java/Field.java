@@ -3,11 +3,11 @@
  */
 public final class Field {
 	public boolean changed;
-	public Renderer2[] layers = new Renderer2[40];
+	public BoardRow[] rows = new BoardRow[40];
 
 	public Field() {
-		for (int i = 0; i < layers.length; i++) {
-			layers[i] = new Renderer2();
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new BoardRow();
 		}
 	}
 }

@@ -13,7 +13,7 @@ public final class GameState
 			{
 				children = (null);
 				index = (255);
-				store = new SpriteBank();
+				store = new SoundBank();
 				id = Engine.registerState(this);
 
 				Engine.globals.pendingState = this;
@@ -57,7 +57,7 @@ public final class GameState
 	public Item cell;
 	public SoundChannel sound;
 	public Animation animation;
-	public SpriteBank store;
+	public SoundBank store;
 	public byte kind;
 	public boolean ready;
 }

@@ -126,16 +126,16 @@ public final class LevelScreen extends Panel
 		Engine.resetView( this );
 
 		// restore items
-		Sprite ui = ( Sprite ) Engine.find( 1, cursor );
-		menuSlot = ( Label2 ) Engine.find( 20, cursor );
-		effectSlot = ( Label2 ) Engine.find( 39, cursor );
-		scoreBar = Engine.scroller( cursor, 40 );
+		Sprite ui = ( Sprite ) Engine.find( 1, context );
+		menuSlot = ( LabelView ) Engine.find( 20, context );
+		effectSlot = ( LabelView ) Engine.find( 39, context );
+		scoreBar = Engine.scroller( context, 40 );
 		Engine.showAnim( false, effectSlot );
 
-		mainSlot = ( Label2 ) Engine.find( 27, cursor );
+		mainSlot = ( LabelView ) Engine.find( 27, context );
 		for ( int i = 0; i < sprites.length; ++i )
-			sprites[ i ] = ( Label ) Engine.find( 7 + i, cursor );
-		gauge = Engine.scroller( cursor, 57 );
+			sprites[ i ] = ( Label ) Engine.find( 7 + i, context );
+		gauge = Engine.scroller( context, 57 );
 
 		// high score + player 1
 		int i = 0;
@@ -167,7 +167,7 @@ public final class LevelScreen extends Panel
 
 		// show a label for each slot added above
 		for ( int k = 0; k < i; ++k )
-			Engine.setVisible( true, ( Component ) ( Sprite ) Engine.find( 21 + k, cursor ) );
+			Engine.setVisible( true, ( Component ) Engine.find( 21 + k, context ) );
 
 		// player score
 		Tileset tiles = Engine.loadTileset( ( byte ) 30, true, c );
@@ -175,7 +175,7 @@ public final class LevelScreen extends Panel
 		Engine.attach( ui, tracks[ 0 ] );
 
 		// timer bar
-		timeBar = ( ScrollHandler ) Engine.find( 16, cursor );
+		timeBar = ( ScrollHandler ) Engine.find( 16, context );
 
 		// timer tile
 		timerUnit = new RowSprite( tiles, 3, 0 );
@@ -203,7 +203,7 @@ public final class LevelScreen extends Panel
 			Engine.setVisible( false, ( Component ) timerUnit );
 
 		// held piece display
-		ui = ( Sprite ) Engine.find( 6, cursor );
+		ui = ( Sprite ) Engine.find( 6, context );
 		weaponUnit = new RowSprite( tiles, 0 );
 		Engine.attach( ui, weaponUnit );
 		Engine.placeAt( ( short ) 0, ( short ) 0, weaponUnit );
@@ -217,12 +217,12 @@ public final class LevelScreen extends Panel
 
 		// restore hold key buttons
 		for ( int k = 0; k < buttons.length; ++k )
-			buttons[ k ] = ( Sprite ) Engine.find( 18 + k, cursor );
+			buttons[ k ] = ( Sprite ) Engine.find( 18 + k, context );
 
 		// restore held pieces
 		for ( int l = 0; l < cells2.length; ++l )
 		{
-			Sprite line = ( Sprite ) Engine.find( 5 + l, cursor );
+			Sprite line = ( Sprite ) Engine.find( 5 + l, context );
 			for ( int k = 0; k < cells2[ l ].length; ++k )
 			{
 				cells2[ l ][ k ] = new RowSprite( tiles, 0 );
@@ -237,7 +237,7 @@ public final class LevelScreen extends Panel
 		Engine.setVisible( cells2[ 0 ][ 0 ].scoreboard != null, ( Component ) buttons[ 0 ] );
 		Engine.setVisible( weaponUnit.scoreboard != null, ( Component ) buttons[ 1 ] );
 
-		Engine.find( 5, cursor );
+		Engine.find( 5, context );
 
 		Engine.refreshScores( this );
 		Engine.refreshBackground( this );
@@ -482,7 +482,7 @@ public final class LevelScreen extends Panel
 		// hold button
 		if ( isHit( resetTarget, x, y ) )
 		{
-			// A full press/release cycle is sent through the cursor, so the key goes through the
+			// A full press/release cycle is sent through the context, so the key goes through the
 			// normal key path rather than being called directly.
 			Engine.sendKey( 48, false, Engine.display.cursor );
 			Engine.sendKey( 48, true, Engine.display.cursor );
@@ -819,9 +819,9 @@ public final class LevelScreen extends Panel
 					if ( !Engine.isScrolling( gauge ) )
 						Engine.playEffect( ( byte ) 3, this );
 
-					Label srcAnim = ( Label ) Engine.find( v1, cursor );
-					Label2 whichItem1 = ( Label2 ) Engine.find( 67, cursor );
-					Label2 base = ( Label2 ) Engine.find( 68, cursor );
+					Label srcAnim = ( Label ) Engine.find( v1, context );
+					LabelView whichItem1 = ( LabelView ) Engine.find( 67, context );
+					LabelView base = ( LabelView ) Engine.find( 68, context );
 
 					Engine.play( new Label( srcAnim ), base );
 					if ( base.frameCount > 1 )
@@ -850,7 +850,7 @@ public final class LevelScreen extends Panel
 					else
 						Engine.showAnim( false, whichItem1 );
 
-					Sprite sprit = ( Sprite ) Engine.find( 58, cursor );
+					Sprite sprit = ( Sprite ) Engine.find( 58, context );
 					short[] offset = Engine.offsetOf( base.anchor, base.pose );
 					Engine.moveTo( offset[ 0 ], offset[ 1 ], sprit );
 
@@ -881,7 +881,7 @@ public final class LevelScreen extends Panel
 					int fk = game.actors[ 0 ].engine.outcome;
 					state = 6;
 
-					Label2 anim2 = effectSlot;
+					LabelView anim2 = effectSlot;
 					Engine.play( new Label( sprites[ 0 ] ), anim2 );
 					if ( fk == 1 || fk == 2 || fk == 3 )
 					{
@@ -979,32 +979,32 @@ public final class LevelScreen extends Panel
 
 		Engine.setupContinue( 0, null, 0, this );
 
-		startTarget = ( Sprite ) Engine.find( 71, cursor );
-		continueTarget = ( Sprite ) Engine.find( 72, cursor );
+		startTarget = ( Sprite ) Engine.find( 71, context );
+		continueTarget = ( Sprite ) Engine.find( 72, context );
 
 		// touch controls
-		leftTarget = ( Sprite ) Engine.find( 73, cursor );
-		rightTarget = ( Sprite ) Engine.find( 74, cursor );
-		jumpTarget = ( Sprite ) Engine.find( 75, cursor );
+		leftTarget = ( Sprite ) Engine.find( 73, context );
+		rightTarget = ( Sprite ) Engine.find( 74, context );
+		jumpTarget = ( Sprite ) Engine.find( 75, context );
 
-		backdropTarget = ( Sprite ) Engine.find( 76, cursor );
-		backTarget = ( Sprite ) Engine.find( 78, cursor );
-		resetTarget = ( Sprite ) Engine.find( 77, cursor );
-		pauseTarget = ( Sprite ) Engine.find( 79, cursor );
+		backdropTarget = ( Sprite ) Engine.find( 76, context );
+		backTarget = ( Sprite ) Engine.find( 78, context );
+		resetTarget = ( Sprite ) Engine.find( 77, context );
+		pauseTarget = ( Sprite ) Engine.find( 79, context );
 	}
 
 	public int actionTimer;
 
-	public Label2 bonusSlot, effectSlot;
+	public LabelView bonusSlot, effectSlot;
 	public Label[] sprites = new Label[ 8 ];
 	public boolean flashing;
 
 	// area items
 	public ScrollHandler scoreBar;
-	public Label2 menuSlot;
-	public Label2 firstSlot;
-	public Label2 mainSlot;
-	public Label2 extraSlot;
+	public LabelView menuSlot;
+	public LabelView firstSlot;
+	public LabelView mainSlot;
+	public LabelView extraSlot;
 
 	public byte state;
 

@@ -11,7 +11,7 @@ public class Panel extends Sprite {
   public ScrollHandler timer;
   public byte kind;
   public DelayedAction buffer;
-  public Context cursor;
+  public Context context;
   public int slot;
   public int width;
   public int count;
@@ -20,7 +20,7 @@ public class Panel extends Sprite {
   public Component target;
   public int weight;
   public int limit;
-  public Label2[] cells;
+  public LabelView[] cells;
   public Sprite backdrop;
   public Sprite[] pieces;
   public byte tier;
@@ -89,40 +89,40 @@ public class Panel extends Sprite {
 			option = 1;
 			break;
 		  }
-		  Label2 marks = (Label2) Engine.child(5, cursor);
+		  LabelView marks = (LabelView) Engine.child(5, context);
 		  Label first;
 		  Label nums;
 		  Label tmp;
 		  switch (option) {
 		  case 10:
-			first = (Label) Engine.child(8, cursor);
-			nums = (Label) Engine.child(11, cursor);
-			tmp = (Label) Engine.child(9, cursor);
+			first = (Label) Engine.child(8, context);
+			nums = (Label) Engine.child(11, context);
+			tmp = (Label) Engine.child(9, context);
 			break;
 		  case 12:
-			first = (Label) Engine.child(12, cursor);
-			nums = (Label) Engine.child(15, cursor);
-			tmp = (Label) Engine.child(13, cursor);
+			first = (Label) Engine.child(12, context);
+			nums = (Label) Engine.child(15, context);
+			tmp = (Label) Engine.child(13, context);
 			break;
 		  case 13:
-			first = (Label) Engine.child(20, cursor);
-			nums = (Label) Engine.child(21, cursor);
-			tmp = (Label) Engine.child(22, cursor);
+			first = (Label) Engine.child(20, context);
+			nums = (Label) Engine.child(21, context);
+			tmp = (Label) Engine.child(22, context);
 			break;
 		  case 15:
-			first = (Label) Engine.child(24, cursor);
-			nums = (Label) Engine.child(27, cursor);
-			tmp = (Label) Engine.child(25, cursor);
+			first = (Label) Engine.child(24, context);
+			nums = (Label) Engine.child(27, context);
+			tmp = (Label) Engine.child(25, context);
 			break;
 		  case 20:
-			first = (Label) Engine.child(36, cursor);
-			nums = (Label) Engine.child(39, cursor);
-			tmp = (Label) Engine.child(37, cursor);
+			first = (Label) Engine.child(36, context);
+			nums = (Label) Engine.child(39, context);
+			tmp = (Label) Engine.child(37, context);
 			break;
 		  default:
-			first = (Label) Engine.child(12, cursor);
-			nums = (Label) Engine.child(15, cursor);
-			tmp = (Label) Engine.child(13, cursor);
+			first = (Label) Engine.child(12, context);
+			nums = (Label) Engine.child(15, context);
+			tmp = (Label) Engine.child(13, context);
 			break;
 		  }
 		  // Both slots must be set, as their values are read unchecked.
@@ -270,7 +270,7 @@ public class Panel extends Sprite {
 	  }
 	  return;
 	}
-	if (isHit((Sprite) Engine.child(1, cursor), tx, ty)) {
+	if (isHit((Sprite) Engine.child(1, context), tx, ty)) {
 	  Engine.sendKey(49, false, Engine.host.cursor);
 	  Engine.sendKey(49, true, Engine.host.cursor);
 	}
@@ -380,8 +380,8 @@ public class Panel extends Sprite {
 		for (int i = 5; i < last; i++) {
 		  Sprite toSprite = (Sprite) panel.children[i];
 		  prevSprite = (Sprite) panel.children[i + 1];
-		  Label2 toCover = (Label2) Engine.childOf(0, toSprite);
-		  Label2 prevCover = (Label2) Engine.childOf(0, prevSprite);
+		  LabelView toCover = (LabelView) Engine.childOf(0, toSprite);
+		  LabelView prevCover = (LabelView) Engine.childOf(0, prevSprite);
 		  Engine.setSize(prevCover.width, prevCover.height, toCover);
 		  short[] tmpRect = Engine.getPosition(prevCover);
 		  Engine.setPosition(tmpRect[0], tmpRect[1], toCover);
@@ -429,9 +429,9 @@ public class Panel extends Sprite {
 	int page = 0;
 	// When primed, children 6 and 7 are disabled and page 1 is selected instead of 0.
 	if (primed) {
-	  Engine.setEnabled(false, (Sprite) Engine.child(6, cursor));
+	  Engine.setEnabled(false, (Sprite) Engine.child(6, context));
 	  page = 1;
-	  Engine.setEnabled(false, (Sprite) Engine.child(7, cursor));
+	  Engine.setEnabled(false, (Sprite) Engine.child(7, context));
 	}
 	Engine.select(page, false, (Sprite) this.target);
 	Engine.render((Sprite) this.target);
@@ -455,19 +455,19 @@ public class Panel extends Sprite {
 	default:
 		break;
 	}
-	Label2 title = (Label2) Engine.child(8, cursor);
-	Engine.setText(new Label((Label) Engine.child(typenum, cursor)), title);
-	Component above = (Label2) Engine.child(8, cursor);
-	Component below = (Sprite) Engine.child(7, cursor);
+	LabelView title = (LabelView) Engine.child(8, context);
+	Engine.setText(new Label((Label) Engine.child(typenum, context)), title);
+	Component above = (LabelView) Engine.child(8, context);
+	Component below = (Sprite) Engine.child(7, context);
 	short top = above.y;
 	// Places the sprite below directly under the title, at the title's top plus its height.
 	short bottom = (short) (above.height + top);
 	Engine.setPosition(below.x, bottom, below);
-	this.timer = (ScrollHandler) Engine.child(6, cursor);
+	this.timer = (ScrollHandler) Engine.child(6, context);
 	Engine.addHandler(this.timer, Engine.host.cursor.handlers);
-	Label2 hint = (Label2) Engine.child(10, cursor);
+	LabelView hint = (LabelView) Engine.child(10, context);
 	Engine.setSize(hint.lineWidths[0], hint.height, hint);
-	Sprite bar = (Sprite) Engine.child(9, cursor);
+	Sprite bar = (Sprite) Engine.child(9, context);
 	// Detaches any earlier action first, so repeated renders leave only the new 500 action
 	// attached to the bar.
 	if (this.buffer != null) {
@@ -508,15 +508,15 @@ public class Panel extends Sprite {
 		}
 	case 7:
 		{
-	Label2 label = (Label2) Engine.child(5, this.cursor);
+	LabelView label = (LabelView) Engine.child(5, this.context);
 	if (Engine.length(this.origin.chars) > 0) {
 	  Label dl = new Label();
 	  Engine.copy(this.origin, dl);
 	  Engine.prepareText(dl);
 	  short w = label.width;
-	  Cell cell = label.font;
+	  Typeface font = label.font;
 	  // shorten the text with a trailing dot until it fits the label
-	  if (Engine.textWidth(dl, cell) > w) {
+	  if (Engine.textWidth(dl, font) > w) {
 		Engine.shorten(dl);
 		// If shortening left nothing, a space is appended instead of a dot.
 		if (dl.chars[0] == 0) {
@@ -525,51 +525,51 @@ public class Panel extends Sprite {
 		  Engine.append(Engine.label(".").chars, dl);
 		  // Deletes the character just before the appended dot until the text fits. The dot itself
 		  // stays at the end.
-		  for (int tw = Engine.textWidth(dl, cell); tw > w; tw = Engine.textWidth(dl, cell)) {
+		  for (int tw = Engine.textWidth(dl, font); tw > w; tw = Engine.textWidth(dl, font)) {
 			Engine.delete(Engine.length(dl.chars) - 2, 1, dl);
 		  }
 		}
 	  }
 	  Engine.setText(dl, label);
 	} else {
-	  Engine.setText(new Label((Label) Engine.child(this.bonus, this.cursor)), label);
+	  Engine.setText(new Label((Label) Engine.child(this.bonus, this.context)), label);
 	}
-	Label2 num = (Label2) Engine.child(7, this.cursor);
+	LabelView num = (LabelView) Engine.child(7, this.context);
 	if (Engine.length(this.offset.chars) > 0) {
 	  Label poff = new Label(this.offset);
 	  Engine.prepareText(poff);
 	  Engine.setText(poff, num);
 	} else {
-	  Engine.setText(new Label((Label) Engine.child(this.limit, this.cursor)), num);
+	  Engine.setText(new Label((Label) Engine.child(this.limit, this.context)), num);
 	}
 	Engine.select(this.delay, false, (Sprite) this.target);
 	// Sets the height to 19 pixels per line.
 	Engine.setSize(num.width, (short) (num.lineCount * 19), num);
-	Engine.render((Sprite) Engine.child(6, this.cursor));
+	Engine.render((Sprite) Engine.child(6, this.context));
 	Engine.setVisible(this.primed, this.target);
-	Sprite levelSprite = (Sprite) Engine.child(8, this.cursor);
+	Sprite levelSprite = (Sprite) Engine.child(8, this.context);
 	// The byte cast wraps values above 127, so a level of 200 is stored as -56.
 	levelSprite.value = (short) ((byte) (this.level));
-	Sprite slotSprite = (Sprite) Engine.child(9, this.cursor);
+	Sprite slotSprite = (Sprite) Engine.child(9, this.context);
 	slotSprite.value = (short) ((byte) (this.slot));
 	if (this.primed) {
-	  Label2 num0 = (Label2) Engine.child(10, this.cursor);
-	  Label lab0 = (Label) Engine.child(this.phase, this.cursor);
-	  Cell cell00 = num0.font;
-	  int w0 = Engine.textWidth(lab0, cell00);
+	  LabelView num0 = (LabelView) Engine.child(10, this.context);
+	  Label lab0 = (Label) Engine.child(this.phase, this.context);
+	  Typeface font = num0.font;
+	  int w0 = Engine.textWidth(lab0, font);
 	  Engine.setText(new Label(lab0), num0);
-	  Label2 num1 = (Label2) Engine.child(11, this.cursor);
-	  Label lab1 = (Label) Engine.child(this.width, this.cursor);
-	  int w1 = Engine.textWidth(lab1, cell00);
+	  LabelView num1 = (LabelView) Engine.child(11, this.context);
+	  Label lab1 = (Label) Engine.child(this.width, this.context);
+	  int w1 = Engine.textWidth(lab1, font);
 	  Engine.setText(new Label(lab1), num1);
 	  int w = (w1 > w0 ? w1 : w0);
 	  int sp = 21;
 	  // Centres the wider of the two labels in a 168 pixel span, with arrows 21 pixels outside it.
 	  // For w = 60, the left arrow goes to x 33 and the right arrow to x 114.
 	  int x0 = (168 - w) / 2 - sp - 0;
-	  Component l = (Sprite) Engine.child(13, this.cursor);
+	  Component l = (Sprite) Engine.child(13, this.context);
 	  Engine.setPosition((short) (x0), l.y, l);
-	  Component r = (Sprite) Engine.child(12, this.cursor);
+	  Component r = (Sprite) Engine.child(12, this.context);
 	  Engine.setPosition((short) (x0 + w + sp + 0), r.y, r);
 	}
 	Engine.render(this);
@@ -588,7 +588,7 @@ public class Panel extends Sprite {
 	items[2] = new Label(w.total);
 	// Each game mode reads its own newRecords entry, 0, 3 or 5, and shows three, two or one score.
 	if (z2.newRecords[0]) {
-	  Engine.setHighlighted(true, (Label2) Engine.child(9, this.cursor));
+	  Engine.setHighlighted(true, (LabelView) Engine.child(9, this.context));
 	}
 	Engine.showScores(items, items.length, this);
 	break;
@@ -599,10 +599,10 @@ public class Panel extends Sprite {
 	items[0] = new Label(w.score);
 	items[1] = new Label(w.total);
 	if (z2.newRecords[3]) {
-	  Engine.setHighlighted(true, (Label2) Engine.child(8, this.cursor));
+	  Engine.setHighlighted(true, (LabelView) Engine.child(8, this.context));
 	}
 	Engine.showScores(items, items.length, this);
-	Engine.render((Sprite) Engine.child(1, this.cursor));
+	Engine.render((Sprite) Engine.child(1, this.context));
 	break;
 		}
 	case 2:
@@ -615,16 +615,16 @@ public class Panel extends Sprite {
 	}
 	// A negative best bonus replaces the header text with label 9.
 	if (ok == 0) {
-	  Label2 header = (Label2) Engine.child(8, this.cursor);
-	  Engine.setText((Label) Engine.child(9, this.cursor), header);
+	  LabelView header = (LabelView) Engine.child(8, this.context);
+	  Engine.setText((Label) Engine.child(9, this.context), header);
 	}
 	Label[] items = new Label[1];
 	items[0] = Engine.label(w.entry);
 	if (z2.newRecords[5]) {
-	  Engine.setHighlighted(true, (Label2) Engine.child(7, this.cursor));
+	  Engine.setHighlighted(true, (LabelView) Engine.child(7, this.context));
 	}
 	Engine.showScores(items, items.length, this);
-	Engine.render((Sprite) Engine.child(1, this.cursor));
+	Engine.render((Sprite) Engine.child(1, this.context));
 	break;
 		}
 	default:
@@ -645,14 +645,14 @@ public class Panel extends Sprite {
 	  if (code != 0 && code != 17) {
 		Bitmap sub = Engine.getChoices(thisBar.type, this);
 		if (sub != null) {
-		  Label hsHeader = (Label) Engine.child(20, this.cursor);
+		  Label hsHeader = (Label) Engine.child(20, this.context);
 		  Sprite barHouse = (Sprite) Engine.childOf(2, thisBar);
 		  Sprite slider = (Sprite) Engine.childOf(0, barHouse);
-		  Label2 cover = (Label2) Engine.childOf(0, slider);
+		  LabelView cover = (LabelView) Engine.childOf(0, slider);
 		  Engine.setVisible(false, (Component) slider);
 		  Engine.setEnabled(false, slider);
 		  Engine.setHighlighted(false, cover);
-		  Cell letter = (Cell) Engine.child(4, Engine.loadContext((byte) 0, true, Engine.host.cursor));
+		  Typeface font = (Typeface) Engine.child(4, Engine.loadContext((byte) 0, true, Engine.host.cursor));
 		  for (int j = 0; j < sub.count; j++) {
 			Sprite body = new Sprite(1);
 			Engine.setParent(barHouse, (Component) body);
@@ -667,7 +667,7 @@ public class Panel extends Sprite {
 			} else {
 			  name = new Label(code2);
 			}
-			new Label2(body, letter, name, (short) 0, (short) 0, (short) 70, (short) 27, (byte) 1, 3);
+			new LabelView(body, font, name, 0, 0, 70, 27, (byte) 1, 3);
 			Engine.setEnabled(true, body);
 			thisBar.children[j] = body;
 			if (thisBar.selected == j) {
@@ -741,7 +741,7 @@ public class Panel extends Sprite {
 	  }
 	  Engine.prepare(this);
 	  for (int i = 0; i < 3; i++) {
-		this.pieces[i] = (Sprite) Engine.child(7 + i, this.cursor);
+		this.pieces[i] = (Sprite) Engine.child(7 + i, this.context);
 	  }
 	  int typenum = 0;
 	  switch (this.phase) {
@@ -751,8 +751,8 @@ public class Panel extends Sprite {
 	  default:
 		break;
 	  }
-	  Label2 this0 = (Label2) Engine.child(5, this.cursor);
-	  Engine.setText(new Label((Label) Engine.child(typenum, this.cursor)), this0);
+	  LabelView this0 = (LabelView) Engine.child(5, this.context);
+	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), this0);
 	  typenum = 0;
 	  switch (this.delay) {
 	  case 0:
@@ -767,8 +767,8 @@ public class Panel extends Sprite {
 	  default:
 		break;
 	  }
-	  Label2 this1 = (Label2) Engine.child(6, this.cursor);
-	  Engine.setText(new Label((Label) Engine.child(typenum, this.cursor)), this1);
+	  LabelView this1 = (LabelView) Engine.child(6, this.context);
+	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), this1);
 	  return;
 	}
 	Engine.prepare(this);
@@ -778,9 +778,9 @@ public class Panel extends Sprite {
 	  Engine.setVisible(false, (Component) base.overlay);
 	}
 	// The timer is taken from child 1 here and removed from the handler list in free.
-	this.timer = (ScrollHandler) Engine.child(1, this.cursor);
+	this.timer = (ScrollHandler) Engine.child(1, this.context);
 	Engine.play((byte) 2, Engine.host.cursor.channel);
-	Component e = (Component) Engine.child(2, this.cursor);
+	Component e = (Component) Engine.child(2, this.context);
 	short[] rect = Engine.copyRect(Engine.boundsOf(e));
 	// center vertically on a 320 pixel high screen
 	rect[1] = (short) ((short) (320 - rect[3]) / 2);
@@ -845,7 +845,7 @@ public class Panel extends Sprite {
 			for (int j = 0; j < len; j++) {
 			  Sprite sprite = Engine.itemAt(j, this2);
 			  this2.children[j] = null;
-			  Engine.setParent((Sprite) null, (Component) (Label2) Engine.childOf(0, sprite));
+			  Engine.setParent(null, Engine.childOf(0, sprite));
 			  Engine.setParent((Sprite) null, (Component) sprite);
 			}
 		  }

@@ -23,7 +23,7 @@ public final class RowSprite extends Sprite
 
 		for (t = 0; t < 20; t++)
 		{
-			rows[t] = (new RowSprite(m.layers[t + 20], u, 1));
+			rows[t] = (new RowSprite(m.rows[t + 20], u, 1));
 			Engine.addChild((Sprite)this, (Component)rows[t]);
 			Engine.setPosition((short)padding,  (short)(padding + t * cellSize), rows[t]);
 		}
@@ -60,7 +60,7 @@ public final class RowSprite extends Sprite
 	 /**
 	  * This builds a single row in which all 10 cells start empty. Here step is the cell size.
 	  */
-	 private RowSprite(Renderer2 l, Context u, int type)
+	 private RowSprite(BoardRow l, Context u, int type)
 	{
 		super(2);
 		mode = (byte)type;
@@ -224,7 +224,7 @@ public final class RowSprite extends Sprite
 	public byte mode;
 	public boolean active;
 	public boolean dropping;
-	public Renderer2 layer;
+	public BoardRow layer;
 	public RowSprite[] rows;
 	public Renderer[] sprites;
 }

@@ -12,7 +12,7 @@ public class LevelTest extends PhoneTest {
 		Engine g = play(0);
 		LevelScreen level = (LevelScreen) top();
 		gap(g);
-		g.playfield.layers[38].cells[0] = 5;
+		g.playfield.rows[38].cells[0] = 5;
 		Tetromino t = line(g);
 		assertSame(t, level.pawn.scoreboard);
 		frames(2000);
@@ -23,13 +23,13 @@ public class LevelTest extends PhoneTest {
 		Frame filled = Engine.getFrame(Engine.loadTileset((byte) 30, true, cursor), (byte) 7);
 		assertSame(filled, level.tracks[0].rows[19].tiles[0]);
 		frames(1000);
-		assertEquals(5, g.playfield.layers[39].cells[0]);
+		assertEquals(5, g.playfield.rows[39].cells[0]);
 		for (int y = 20; y < 40; y++) {
 			for (int x = 0; x < 10; x++) {
-				assertEquals(g.playfield.layers[y].cells[x] != 0, level.tracks[0].rows[y - 20].occupied[x]);
+				assertEquals(g.playfield.rows[y].cells[x] != 0, level.tracks[0].rows[y - 20].occupied[x]);
 			}
 		}
-		Sprite banner = (Sprite) Engine.get(58, level.cursor);
+		Sprite banner = (Sprite) Engine.get(58, level.context);
 		assertEquals(60, banner.y);
 		assertEquals(4, banner.x);
 		assertEquals(1, g.lines);
@@ -52,11 +52,11 @@ public class LevelTest extends PhoneTest {
 		assertEquals(7, t.x);
 		t.x = 4;
 		t.y = 30;
-		g.playfield.layers[31].cells[4] = 3;
+		g.playfield.rows[31].cells[4] = 3;
 		key('5');
 		key('1');
 		assertEquals(0, t.rotation);
-		g.playfield.layers[31].cells[4] = 0;
+		g.playfield.rows[31].cells[4] = 0;
 		key('#');
 		assertEquals(1, t.rotation);
 		key(UP);
@@ -153,7 +153,7 @@ public class LevelTest extends PhoneTest {
 		LevelScreen level = (LevelScreen) top();
 		for (int y = 1; y < 40; y++) {
 			for (int x = 1; x < 10; x++) {
-				g.playfield.layers[y].cells[x] = 2;
+				g.playfield.rows[y].cells[x] = 2;
 			}
 		}
 		while (level.state != 6) {

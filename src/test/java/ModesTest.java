@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ModesTest extends PhoneTest {
 
 	private static String actions(BoardScreen b) {
-		Sprite list = (Sprite) Engine.get(12, b.cursor);
+		Sprite list = (Sprite) Engine.get(12, b.context);
 		String s = "";
 		for (int i = 0; i < list.itemCount; i++) {
 			s += (char) list.items[i].commandId;
@@ -39,8 +39,8 @@ public class ModesTest extends PhoneTest {
 		key(FIRE);
 		Panel setup = top();
 		Sprite bar = (Sprite) Engine.childOf(1, setup.pieces[0]);
-		assertEquals('1', ((Label2) Engine.childOf(0, (Sprite) bar.children[0])).text.chars[0]);
-		assertEquals('5', ((Label2) Engine.childOf(0, (Sprite) bar.children[1])).text.chars[0]);
+		assertEquals('1', ((LabelView) Engine.childOf(0, (Sprite) bar.children[0])).text.chars[0]);
+		assertEquals('5', ((LabelView) Engine.childOf(0, (Sprite) bar.children[1])).text.chars[0]);
 		assertTrue(!setup.pieces[1].visible && !setup.pieces[2].visible);
 		key(RIGHT);
 		assertEquals(1, bar.selected);
@@ -61,7 +61,7 @@ public class ModesTest extends PhoneTest {
 
 		toMenu();
 		intro(0);
-		Sprite hint = (Sprite) Engine.get(9, top().cursor);
+		Sprite hint = (Sprite) Engine.get(9, top().context);
 		frames(4400);
 		assertEquals(3, top().mode);
 		assertTrue(hint.children[0].x < 0);

@@ -51,7 +51,7 @@ public abstract class PhoneTest {
 	// the bottom row full but for columns 3 to 6, where the line fits
 	static void gap(Engine g) {
 		for (int x = 0; x < 10; x++) {
-			g.playfield.layers[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
+			g.playfield.rows[39].cells[x] = (byte) (x < 3 || x > 6 ? 2 : 0);
 		}
 	}
 
@@ -60,7 +60,7 @@ public abstract class PhoneTest {
 	}
 
 	static String text(int label) {
-		return string(((Label2) Engine.get(label, top().cursor)).text);
+		return string(((LabelView) Engine.get(label, top().context)).text);
 	}
 
 	static String string(Label l) {

@@ -10,7 +10,7 @@ public class ScoresTest extends PhoneTest {
 	private static void gameOver(Engine g) {
 		for (int y = 1; y < 40; y++) {
 			for (int x = 1; x < 10; x++) {
-				g.playfield.layers[y].cells[x] = 2;
+				g.playfield.rows[y].cells[x] = 2;
 			}
 		}
 		while (top().mode != 7) {
@@ -29,7 +29,7 @@ public class ScoresTest extends PhoneTest {
 	}
 
 	private static boolean highlighted(int label) {
-		return Engine.hasFlag(((Label2) Engine.get(label, top().cursor)).flags, (byte) 2);
+		return Engine.hasFlag(((LabelView) Engine.get(label, top().context)).flags, (byte) 2);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class ScoresTest extends PhoneTest {
 		assertEquals("1234", text(7));
 		assertEquals("1", text(101));
 		assertEquals("See the scores", text(10));
-		Sprite left = (Sprite) Engine.get(13, result.cursor), right = (Sprite) Engine.get(12, result.cursor);
+		Sprite left = (Sprite) Engine.get(13, result.context), right = (Sprite) Engine.get(12, result.context);
 		assertEquals(168, left.x + 21 + right.x, 1);
 		key(FIRE);
 		assertEquals(8, top().mode);
@@ -123,7 +123,7 @@ public class ScoresTest extends PhoneTest {
 	public void aLongResultTextIsShortenedWithADotUntilItFits() throws Exception {
 		toMenu();
 		String text = "Race won, all rows cleared in 12:34";
-		Label2 headline = result(text);
+		LabelView headline = result(text);
 		String shown = string(headline.text);
 		assertTrue(shown.endsWith("."));
 		assertTrue(text.startsWith(shown.substring(0, shown.length() - 1)));
@@ -135,11 +135,11 @@ public class ScoresTest extends PhoneTest {
 	}
 
 	// the headline of a result screen for a text
-	private static Label2 result(String origin) {
+	private static LabelView result(String origin) {
 		Panel p = new Panel((byte) 10, 1, 0, 20, 21, 22, 23, false, 0, 0, 0, 0, 0, false, 7);
 		p.origin = new Label(origin);
 		p.offset = new Label();
 		p.render();
-		return (Label2) Engine.get(5, p.cursor);
+		return (LabelView) Engine.get(5, p.context);
 	}
 }

@@ -66,6 +66,6 @@ public class StartTest extends PhoneTest {
 	}
 
 	private static String entry(Sprite list) {
-		return string(((Label2) Engine.childOf(0, (Sprite) list.children[list.selected])).text);
+		return string(((LabelView) Engine.childOf(0, (Sprite) list.children[list.selected])).text);
 	}
 }

@@ -1,6 +1,6 @@
-public final class SpriteBank
+public final class SoundBank
 {
-	public SpriteBank()
+	public SoundBank()
 	{
 		// Both arrays are sized from channelCount at construction and are not resized later.
 		sounds = (new SoundChannel[Engine.channelCount]);

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * A widget that shows a text in a font, or a frame. Flag 0 centres the lines, flag 2 highlights,
  * flag 3 centres the label in its row.
  */
-public final class Label2 extends Component {
+public final class LabelView extends Component {
 	public int anchor;
 	public Label anim;
 	public byte flags;
-	public Cell font;
+	public Typeface font;
 	public Frame frame;
 	public int frameCount;
 	public int[] frames;
@@ -20,7 +20,7 @@ public final class Label2 extends Component {
 	public boolean ranged;
 	public Label text;
 
-	public Label2(Sprite parent, Cell font, Label text, int x, int y, int w, int h, byte flags, int anchor) {
+	public LabelView(Sprite parent, Typeface font, Label text, int x, int y, int w, int h, byte flags, int anchor) {
 		this.font = font;
 		this.flags = flags;
 		this.anchor = anchor;
