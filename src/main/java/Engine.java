@@ -1532,7 +1532,7 @@ public final class Engine {
 
 	// the frame cell i of a board row shows: the piece's, or filled (7) in a full row
 	private static Frame tileOf(RowSprite row, int i) {
-		return getFrame(row.world, full(row.layer) ? 7 : row.layer.cells[i]);
+		return getFrame(row.tileset, full(row.boardRow) ? 7 : row.boardRow.cells[i]);
 	}
 
 	/**
@@ -1543,7 +1543,7 @@ public final class Engine {
 		for (int t = 0; t < 20; t++) {
 			RowSprite row = r.rows[t];
 			for (int i = 0; i < 10; i++) {
-				row.occupied[i] = row.layer.cells[i] != 0;
+				row.occupied[i] = row.boardRow.cells[i] != 0;
 				row.tiles[i] = tileOf(row, i);
 			}
 		}
@@ -1554,7 +1554,7 @@ public final class Engine {
 		for (int t = 0; t < 20; t++) {
 			RowSprite row = r.rows[t];
 			for (int i = 0; i < 10; i++) {
-				if (row.occupied[i] != (row.layer.cells[i] != 0) || row.occupied[i] && row.tiles[i] != tileOf(row, i)) {
+				if (row.occupied[i] != (row.boardRow.cells[i] != 0) || row.occupied[i] && row.tiles[i] != tileOf(row, i)) {
 					return true;
 				}
 			}
@@ -1572,7 +1572,7 @@ public final class Engine {
 	 * next); otherwise the display covers the board and follows the piece on it.
 	 */
 	public static void loadSprite(Context tiles, int height, Frame frame, RowSprite s) {
-		s.world = tiles;
+		s.tileset = tiles;
 		s.step = ((Integer) get(0, tiles)).intValue();
 		s.rowHeight = (short) height;
 		s.sprites = new Renderer[4];
@@ -1589,18 +1589,18 @@ public final class Engine {
 
 	// a ghost display shows the piece where the one it follows would land
 	public static void setPiece(Tetromino t, boolean ghost, RowSprite s) {
-		s.scoreboard = t;
+		s.piece = t;
 		s.marked = ghost;
 		if (t != null) {
 			for (int i = 0; i < 4; i++) {
-				s.sprites[i].resource = getFrame(s.world, ghost ? 0 : t.type);
+				s.sprites[i].resource = getFrame(s.tileset, ghost ? 0 : t.type);
 			}
 		}
 		showPiece(s);
 	}
 
 	private static void showPiece(RowSprite s) {
-		Tetromino t = s.scoreboard;
+		Tetromino t = s.piece;
 		s.visible = t != null;
 		if (t == null) {
 			return;
@@ -1637,7 +1637,7 @@ public final class Engine {
 	}
 
 	public static void update(Tetromino t, Component selection) {
-		if (selection instanceof RowSprite && ((RowSprite) selection).scoreboard == t) {
+		if (selection instanceof RowSprite && ((RowSprite) selection).piece == t) {
 			showPiece((RowSprite) selection);
 		}
 	}

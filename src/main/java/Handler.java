@@ -3,9 +3,9 @@ public class Handler {
 	/**
 	 * Both methods are empty, so subclasses override only the input paths they handle.
 	 */
-	public void handleInput(int direction, int pressCode) {
+	public void handleInput(int time, int delta) {
 	}
 
-	public void handleInputFlagged(int direction, boolean enabled, Interpolator interp) {
+	public void apply(int slot, boolean changed, Interpolator interp) {
 	}
 }

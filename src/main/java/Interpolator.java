@@ -112,7 +112,7 @@ public final class Interpolator extends Handler
 		{
 			// The target is told once, before any value is pushed, that this interpolator is
 			// running.
-			target.handleInputFlagged( slot, false, this );
+			target.apply( slot, false, this );
 			started = 1;
 		}
 
@@ -137,7 +137,7 @@ public final class Interpolator extends Handler
 
 		if ( changed )
 		{
-			target.handleInputFlagged( slot, true, this );
+			target.apply( slot, true, this );
 			for ( int j = 0; j < 4; ++j )
 				values[ 8 + j ] = values[ 0 + j ];
 			settled = 1;

@@ -234,8 +234,8 @@ public final class LevelScreen extends Panel
 		}
 
 		// must be done after cells created in case held piece exists !
-		Engine.setVisible( cells2[ 0 ][ 0 ].scoreboard != null, ( Component ) buttons[ 0 ] );
-		Engine.setVisible( weaponUnit.scoreboard != null, ( Component ) buttons[ 1 ] );
+		Engine.setVisible( cells2[ 0 ][ 0 ].piece != null, ( Component ) buttons[ 0 ] );
+		Engine.setVisible( weaponUnit.piece != null, ( Component ) buttons[ 1 ] );
 
 		Engine.find( 5, context );
 
@@ -864,7 +864,7 @@ public final class LevelScreen extends Panel
 			if ( u.events[ 3 ] )
 			{
 				Engine.setPiece( player.held, false, weaponUnit );
-				Engine.setVisible( weaponUnit.scoreboard != null, ( Component ) buttons[ 1 ] );
+				Engine.setVisible( weaponUnit.piece != null, ( Component ) buttons[ 1 ] );
 			}
 			if ( u.events[ 8 ] )
 				Engine.refreshBackground( this );
@@ -938,7 +938,7 @@ public final class LevelScreen extends Panel
 			{
 				// animate current piece
 
-				if ( timerUnit.scoreboard != null )
+				if ( timerUnit.piece != null )
 					if ( !tracks[ 0 ].dropping && !tracks[ 0 ].active )
 						Engine.setVisible( true, ( Component ) timerUnit );
 				Engine.refresh( timerUnit );

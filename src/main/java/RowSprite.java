@@ -1,7 +1,7 @@
 public final class RowSprite extends Sprite
 {
 	/**
-	 * This builds a grid of 20 rows with 10 cells each, and row t uses layer t+20. stamp adds a
+	 * This builds a grid of 20 rows with 10 cells each, and row t shows board row t+20. stamp adds a
 	 * 6-pixel margin on each side. For example, cellSize 8 gives 80x160, or 92x172 with stamp.
 	 */
 	public RowSprite(Field m, Context u, boolean stamp, int t)
@@ -67,8 +67,8 @@ public final class RowSprite extends Sprite
 		tiles = (new Frame[ 10 ]);
 		occupied = (new boolean[ 10 ]);
 
-		this.world = u;
-		layer = l;
+		this.tileset = u;
+		boardRow = l;
 		step = ((Integer)Engine.getResource(0, u)).intValue();
 
 		for (type = 0; type < 10 ; type++)
@@ -115,8 +115,8 @@ public final class RowSprite extends Sprite
 		int y2 = (py2 < by ? py2 :  by);
 
 		// Nothing is drawn when the sprite and the clip do not overlap.
-		boolean left_w = (short)(x2 - x1) > 0 &&  (short)(y2 - y1) > 0;
-		if (!left_w)
+		boolean overlaps = (short)(x2 - x1) > 0 &&  (short)(y2 - y1) > 0;
+		if (!overlaps)
 		{
 			return;
 		}
@@ -126,16 +126,13 @@ public final class RowSprite extends Sprite
 		short ox = x;
 		short oy = y;
 
-		short font  = (short)step;
-		short h2 = (short)step;
-
 		// draw only the occupied cells that lie in the clip's columns
 		for (int i = 0; i < 10 ; i++)
 		{
 			// Only the horizontal clip is tested per cell.
-			if (occupied[i] && ox <= (short)(clipLeft + clipW - 1) && (short)(ox + font - 1) >= clipLeft)
+			if (occupied[i] && ox <= (short)(clipLeft + clipW - 1) && (short)(ox + step - 1) >= clipLeft)
 			{
-				Engine.drawFrame(0, p, ox, oy, font, h2, false, false, tiles[i]);
+				Engine.drawFrame(0, p, ox, oy, step, step, false, false, tiles[i]);
 			}
 
 			ox += step;
@@ -144,7 +141,7 @@ public final class RowSprite extends Sprite
 		return;
 	}
 
-	private void handleSpecial(int msg, boolean arg20, Interpolator interp)
+	private void handleSpecial(int msg, boolean changed, Interpolator interp)
 	{
 		int i = 0;
 		int j = 0;
@@ -153,7 +150,7 @@ public final class RowSprite extends Sprite
 		{
 			case 101: 
 			{
-				if ((arg20))
+				if (changed)
 				{
 					// fill cells up to the given count, bottom row first
 					i = Engine.getValue(interp);
@@ -170,7 +167,7 @@ public final class RowSprite extends Sprite
 						// column 3. n above 199 would index row -1.
 						j = 19 - step / 10;
 						rowsrc = rows[j];
-						rowsrc.tiles[ step % 10 ] = Engine.getFrame(rowsrc.world, (byte)7);
+						rowsrc.tiles[ step % 10 ] = Engine.getFrame(rowsrc.tileset, (byte)7);
 						rowsrc.occupied[ step % 10 ] = true;
 
 						Engine.repaint((Component)rowsrc);
@@ -190,31 +187,31 @@ public final class RowSprite extends Sprite
 
 		}
 
-		super.handleInputFlagged(msg, arg20, interp);
+		super.apply(msg, changed, interp);
 		return;
 
 	}
 
-	public final void handleInputFlagged(int msg, boolean arg20, Interpolator interp)
+	public final void apply(int msg, boolean changed, Interpolator interp)
 	{
 		// Only mode 2 handles event 101 itself.
 		if (mode != 2)
 		{
-			super.handleInputFlagged(msg, arg20, interp);
+			super.apply(msg, changed, interp);
 			return;
 		}
 
-		handleSpecial(msg, arg20, interp);
+		handleSpecial(msg, changed, interp);
 	}
 
-	public Tetromino scoreboard;
+	public Tetromino piece;
 	public int offset;
 	public int step;
 	public Frame[] tiles;
 	public short columnWidth;
 	public short rowHeight;
 	public boolean marked;
-	public Context world;
+	public Context tileset;
 	public boolean locked;
 	public Field grid;
 	public boolean[] occupied;
@@ -224,7 +221,7 @@ public final class RowSprite extends Sprite
 	public byte mode;
 	public boolean active;
 	public boolean dropping;
-	public BoardRow layer;
+	public BoardRow boardRow;
 	public RowSprite[] rows;
 	public Renderer[] sprites;
 }
