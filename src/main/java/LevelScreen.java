@@ -15,16 +15,16 @@ public final class LevelScreen extends Panel
 
 	// UI items
 	public Sprite buttons[] = new Sprite[ 2 ];
-	public RowSprite timerUnit;
-	public RowSprite pawn;
-	public RowSprite weaponUnit;
-	public RowSprite cells2[][] = new RowSprite[ 1 ][ 1 ];
+	public RowSprite previewDisplay;
+	public RowSprite pieceDisplay;
+	public RowSprite heldDisplay;
+	public RowSprite nextDisplays[][] = new RowSprite[ 1 ][ 1 ];
 	public boolean bonusReady;
 	public ScrollHandler timeBar;
 	public ScrollHandler gauge;
 	public Sprite leftTarget, rightTarget,
-		jumpTarget, startTarget, continueTarget, resetTarget;
-	public boolean leftPressed, rightPressed, rightHeld;
+		softDropTarget, turnBackTarget, turnTarget, holdTarget;
+	public boolean leftPressed, softDropPressed, rightPressed;
 	public int pendingKey;
 	public boolean[] keysDown;
 	public boolean[] playerFlags;
@@ -49,7 +49,7 @@ public final class LevelScreen extends Panel
 				// release a held control once the pointer leaves it
 				case -115:
 					// The else-if chain releases at most one control per event, checked in the
-					// order left, right, jump.
+					// order left, right, soft drop.
 					if ( leftPressed )
 					{
 						if ( !isHit( leftTarget, item, payload ) )
@@ -59,18 +59,18 @@ public final class LevelScreen extends Panel
 						}
 					}
 
-					else if ( rightHeld )
+					else if ( rightPressed )
 					{
 						if ( !isHit( rightTarget, item, payload ) )
 						{
-							rightHeld = false;
+							rightPressed = false;
 							releaseKey( 54 );
 						}
 					}
 
-					else if ( rightPressed && !isHit( jumpTarget, item, payload ) )
+					else if ( softDropPressed && !isHit( softDropTarget, item, payload ) )
 					{
-						rightPressed = false;
+						softDropPressed = false;
 						releaseKey( 56 );
 					}
 
@@ -177,65 +177,65 @@ public final class LevelScreen extends Panel
 		// timer bar
 		timeBar = ( ScrollHandler ) Engine.find( 16, context );
 
-		// timer tile
-		timerUnit = new RowSprite( tiles, 3, 0 );
-		Engine.attach( ui, timerUnit );
+		// where the piece would land
+		previewDisplay = new RowSprite( tiles, 3, 0 );
+		Engine.attach( ui, previewDisplay );
 
 		// current piece
-		pawn = new RowSprite( tiles, 0, 0 );
-		Engine.attach( ui, pawn );
+		pieceDisplay = new RowSprite( tiles, 0, 0 );
+		Engine.attach( ui, pieceDisplay );
 		Tetromino cp = game.actors[ 0 ].engine.current;
 		// The current piece is copied to the display only when it exists and is not yet visible.
 		boolean shouldS = cp != null && !cp.visible;
 		if ( shouldS )
 		{
-			Engine.setPiece( cp, false, pawn );
-			Engine.refresh( pawn );
+			Engine.setPiece( cp, false, pieceDisplay );
+			Engine.refresh( pieceDisplay );
 		}
 
-		// timer indicator
+		// where the piece would land, in a timed game
 		if ( game.timed && shouldS )
 		{
-			Engine.setPiece( Engine.previewPiece( game.actors[ 0 ] ), true, timerUnit );
-			Engine.refresh( timerUnit );
+			Engine.setPiece( Engine.previewPiece( game.actors[ 0 ] ), true, previewDisplay );
+			Engine.refresh( previewDisplay );
 		}
 		else
-			Engine.setVisible( false, ( Component ) timerUnit );
+			Engine.setVisible( false, previewDisplay );
 
 		// held piece display
 		ui = ( Sprite ) Engine.find( 6, context );
-		weaponUnit = new RowSprite( tiles, 0 );
-		Engine.attach( ui, weaponUnit );
-		Engine.placeAt( ( short ) 0, ( short ) 0, weaponUnit );
+		heldDisplay = new RowSprite( tiles, 0 );
+		Engine.attach( ui, heldDisplay );
+		Engine.placeAt( ( short ) 0, ( short ) 0, heldDisplay );
 
 		// set held piece
 		Tetromino np = game.actors[ 0 ].engine.held;
 		if ( np == null )
-			Engine.setVisible( false, ( Component ) weaponUnit );
+			Engine.setVisible( false, heldDisplay );
 		else
-			Engine.setPiece( np, false, weaponUnit );
+			Engine.setPiece( np, false, heldDisplay );
 
 		// restore hold key buttons
 		for ( int k = 0; k < buttons.length; ++k )
 			buttons[ k ] = ( Sprite ) Engine.find( 18 + k, context );
 
-		// restore held pieces
-		for ( int l = 0; l < cells2.length; ++l )
+		// next pieces
+		for ( int l = 0; l < nextDisplays.length; ++l )
 		{
 			Sprite line = ( Sprite ) Engine.find( 5 + l, context );
-			for ( int k = 0; k < cells2[ l ].length; ++k )
+			for ( int k = 0; k < nextDisplays[ l ].length; ++k )
 			{
-				cells2[ l ][ k ] = new RowSprite( tiles, 0 );
-				Engine.attach( line, cells2[ l ][ k ] );
+				nextDisplays[ l ][ k ] = new RowSprite( tiles, 0 );
+				Engine.attach( line, nextDisplays[ l ][ k ] );
 				// Cells after the second are spaced 44 apart; for example, k = 3 is placed at 88.
-				Engine.placeAt( ( short ) 0, ( short ) ( k <= 1 ? 0 : ( k - 1 ) * 44 ), cells2[ l ][ k ] );
+				Engine.placeAt( ( short ) 0, ( short ) ( k <= 1 ? 0 : ( k - 1 ) * 44 ), nextDisplays[ l ][ k ] );
 			}
 			Engine.showHeld( ( byte ) l, this );
 		}
 
 		// must be done after cells created in case held piece exists !
-		Engine.setVisible( cells2[ 0 ][ 0 ].piece != null, ( Component ) buttons[ 0 ] );
-		Engine.setVisible( weaponUnit.piece != null, ( Component ) buttons[ 1 ] );
+		Engine.setVisible( nextDisplays[ 0 ][ 0 ].piece != null, buttons[ 0 ] );
+		Engine.setVisible( heldDisplay.piece != null, buttons[ 1 ] );
 
 		Engine.find( 5, context );
 
@@ -257,7 +257,7 @@ public final class LevelScreen extends Panel
 		Engine.setMarker( 2, Engine.display.cursor.marker );
 
 		// remove items
-		startTarget = continueTarget = leftTarget = rightTarget = jumpTarget = backdropTarget = backTarget = resetTarget = pauseTarget = null;
+		turnBackTarget = turnTarget = leftTarget = rightTarget = softDropTarget = dropTarget = backTarget = holdTarget = pauseTarget = null;
 
 		// tracks[0] is set only by prepare, so this guard keeps a second cleanup from detaching
 		// items again.
@@ -272,24 +272,24 @@ public final class LevelScreen extends Panel
 			tracks[ 0 ] = null;
 
 			// current piece
-			Engine.attach( ( Sprite ) null, ( Component ) pawn );
-			pawn = null;
+			Engine.attach( null, pieceDisplay );
+			pieceDisplay = null;
 
 			// held piece display
-			Engine.attach( ( Sprite ) null, ( Component ) weaponUnit );
-			weaponUnit = null;
+			Engine.attach( null, heldDisplay );
+			heldDisplay = null;
 
-			// timer tile
-			Engine.attach( ( Sprite ) null, ( Component ) timerUnit );
-			timerUnit = null;
+			// where the piece would land
+			Engine.attach( null, previewDisplay );
+			previewDisplay = null;
 
-			// held pieces
-			for ( int i = 0; i < cells2.length; ++i )
+			// next pieces
+			for ( int i = 0; i < nextDisplays.length; ++i )
 			{
-				for ( int j = 0; j < cells2[ i ].length; ++j )
+				for ( int j = 0; j < nextDisplays[ i ].length; ++j )
 				{
-					Engine.attach( ( Sprite ) null, ( Component ) cells2[ i ][ j ] );
-					cells2[ i ][ j ] = null;
+					Engine.attach( null, nextDisplays[ i ][ j ] );
+					nextDisplays[ i ][ j ] = null;
 				}
 			}
 
@@ -480,7 +480,7 @@ public final class LevelScreen extends Panel
 			pauseArmed = true;
 
 		// hold button
-		if ( isHit( resetTarget, x, y ) )
+		if ( isHit( holdTarget, x, y ) )
 		{
 			// A full press/release cycle is sent through the context, so the key goes through the
 			// normal key path rather than being called directly.
@@ -490,20 +490,20 @@ public final class LevelScreen extends Panel
 		}
 
 		// drop button
-		if ( isHit( backdropTarget, x, y ) )
+		if ( isHit( dropTarget, x, y ) )
 		{
 			Engine.sendKey( 50, false, Engine.display.cursor );
 			Engine.sendKey( 50, true, Engine.display.cursor );
 			return;
 		}
 
-		if ( isHit( startTarget, x, y ) )
+		if ( isHit( turnBackTarget, x, y ) )
 		{
 			pressKey( 49 );
 			return;
 		}
 
-		if ( isHit( continueTarget, x, y ) )
+		if ( isHit( turnTarget, x, y ) )
 		{
 			pressKey( 51 );
 			return;
@@ -518,14 +518,14 @@ public final class LevelScreen extends Panel
 
 		if ( isHit( rightTarget, x, y ) )
 		{
-			rightHeld = true;
+			rightPressed = true;
 			pressKey( 54 );
 			return;
 		}
 
-		if ( isHit( jumpTarget, x, y ) )
+		if ( isHit( softDropTarget, x, y ) )
 		{
-			rightPressed = true;
+			softDropPressed = true;
 			pressKey( 56 );
 		}
 	}
@@ -551,14 +551,14 @@ public final class LevelScreen extends Panel
 
 		if ( isHit( rightTarget, x, y ) )
 		{
-			rightHeld = false;
+			rightPressed = false;
 			releaseKey( 54 );
 			return;
 		}
 
-		if ( isHit( jumpTarget, x, y ) )
+		if ( isHit( softDropTarget, x, y ) )
 		{
-			rightPressed = false;
+			softDropPressed = false;
 			releaseKey( 56 );
 			return;
 		}
@@ -786,13 +786,13 @@ public final class LevelScreen extends Panel
 			// new piece
 			if ( u.events[ 1 ] )
 			{
-				Engine.setPiece( player.current, false, pawn );
-				Engine.refresh( pawn );
+				Engine.setPiece( player.current, false, pieceDisplay );
+				Engine.refresh( pieceDisplay );
 
 				if ( game.timed )
 				{
-					Engine.setPiece( Engine.previewPiece( u ), true, timerUnit );
-					Engine.setVisible( false, ( Component ) timerUnit );
+					Engine.setPiece( Engine.previewPiece( u ), true, previewDisplay );
+					Engine.setVisible( false, previewDisplay );
 				}
 			}
 			if ( u.events[ 9 ] )
@@ -800,13 +800,13 @@ public final class LevelScreen extends Panel
 					flashing = true;
 			if ( u.events[ 10 ] )
 			{
-				Engine.rotateDisplay( pawn );
-				Engine.rotateDisplay( timerUnit );
+				Engine.rotateDisplay( pieceDisplay );
+				Engine.rotateDisplay( previewDisplay );
 			}
 			if ( u.events[ 2 ] )
 			{
-				Engine.setPiece( null, false, pawn );
-				Engine.setPiece( null, false, timerUnit );
+				Engine.setPiece( null, false, pieceDisplay );
+				Engine.setPiece( null, false, previewDisplay );
 			}
 			if ( u.events[ 11 ] )
 			{
@@ -863,8 +863,8 @@ public final class LevelScreen extends Panel
 			// held piece changed
 			if ( u.events[ 3 ] )
 			{
-				Engine.setPiece( player.held, false, weaponUnit );
-				Engine.setVisible( weaponUnit.piece != null, ( Component ) buttons[ 1 ] );
+				Engine.setPiece( player.held, false, heldDisplay );
+				Engine.setVisible( heldDisplay.piece != null, buttons[ 1 ] );
 			}
 			if ( u.events[ 8 ] )
 				Engine.refreshBackground( this );
@@ -894,7 +894,7 @@ public final class LevelScreen extends Panel
 					Engine.showAnim( true, effectSlot );
 
 					Engine.playEffect( ( byte ) 2, this );
-					Engine.setVisible( false, ( Component ) timerUnit );
+					Engine.setVisible( false, previewDisplay );
 				}
 				if ( u.events[ 11 ] )
 				{
@@ -938,11 +938,11 @@ public final class LevelScreen extends Panel
 			{
 				// animate current piece
 
-				if ( timerUnit.piece != null )
+				if ( previewDisplay.piece != null )
 					if ( !tracks[ 0 ].dropping && !tracks[ 0 ].active )
-						Engine.setVisible( true, ( Component ) timerUnit );
-				Engine.refresh( timerUnit );
-				Engine.refresh( pawn );
+						Engine.setVisible( true, previewDisplay );
+				Engine.refresh( previewDisplay );
+				Engine.refresh( pieceDisplay );
 			}
 
 			// bonus pieces
@@ -979,17 +979,17 @@ public final class LevelScreen extends Panel
 
 		Engine.setupContinue( 0, null, 0, this );
 
-		startTarget = ( Sprite ) Engine.find( 71, context );
-		continueTarget = ( Sprite ) Engine.find( 72, context );
+		turnBackTarget = ( Sprite ) Engine.find( 71, context );
+		turnTarget = ( Sprite ) Engine.find( 72, context );
 
 		// touch controls
 		leftTarget = ( Sprite ) Engine.find( 73, context );
 		rightTarget = ( Sprite ) Engine.find( 74, context );
-		jumpTarget = ( Sprite ) Engine.find( 75, context );
+		softDropTarget = ( Sprite ) Engine.find( 75, context );
 
-		backdropTarget = ( Sprite ) Engine.find( 76, context );
+		dropTarget = ( Sprite ) Engine.find( 76, context );
 		backTarget = ( Sprite ) Engine.find( 78, context );
-		resetTarget = ( Sprite ) Engine.find( 77, context );
+		holdTarget = ( Sprite ) Engine.find( 77, context );
 		pauseTarget = ( Sprite ) Engine.find( 79, context );
 	}
 
@@ -1010,7 +1010,7 @@ public final class LevelScreen extends Panel
 
 	public Sprite backTarget,
 		pauseTarget,
-		backdropTarget;
+		dropTarget;
 	public boolean pauseArmed;
 
 }

@@ -14,7 +14,7 @@ public class LevelTest extends PhoneTest {
 		gap(g);
 		g.playfield.rows[38].cells[0] = 5;
 		Tetromino t = line(g);
-		assertSame(t, level.pawn.piece);
+		assertSame(t, level.pieceDisplay.piece);
 		frames(2000);
 		assertTrue(t.y > 19);
 		key('2');
@@ -77,7 +77,7 @@ public class LevelTest extends PhoneTest {
 		assertSame(first, g.held);
 		assertSame(second, g.current);
 		frames(40);
-		assertSame(first, level.weaponUnit.piece);
+		assertSame(first, level.heldDisplay.piece);
 		assertTrue(level.buttons[1].visible);
 		key('2');
 		frames(1000);

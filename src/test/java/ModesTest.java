@@ -57,7 +57,7 @@ public class ModesTest extends PhoneTest {
 		Engine race = play(2);
 		assertTrue(race.timed);
 		LevelScreen level = (LevelScreen) top();
-		assertTrue(level.timerUnit.marked && level.timerUnit.piece != null);
+		assertTrue(level.previewDisplay.marked && level.previewDisplay.piece != null);
 
 		toMenu();
 		intro(0);
