@@ -17,7 +17,7 @@ public final class Tetromino extends Handler {
 	public byte type;
 
 	// offsets for piece type 3
-	private void initialize0() {
+	private void initializeJ() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = -1;
@@ -29,7 +29,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// offsets for piece type 4
-	private void initialize1() {
+	private void initializeL() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 1;
@@ -41,7 +41,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// initialize a square shaped tetromino
-	private void initialize2() {
+	private void initializeSquare() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 1;
@@ -53,7 +53,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// offsets for piece type 6
-	private void initialize3() {
+	private void initializeS() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 0;
@@ -65,7 +65,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// offsets for piece type 7 and any other type
-	private void initialize4() {
+	private void initializeZ() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 0;
@@ -77,7 +77,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// initialize a line shaped tetromino
-	private void initialize5() {
+	private void initializeLine() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 1;
@@ -90,7 +90,7 @@ public final class Tetromino extends Handler {
 	}
 
 	// initialize a t shaped tetromino
-	private void initialize6() {
+	private void initializeT() {
 		xOffsets[0] = 0;
 		yOffsets[0] = 0;
 		xOffsets[1] = 0;
@@ -101,10 +101,10 @@ public final class Tetromino extends Handler {
 		yOffsets[3] = 0;
 	}
 
-	public final void handleInput(int aKeyPressCode, int key_reps) {
+	public final void handleInput(int time, int delta) {
 		// Input is acted on only when the cursor is ready for code 28; both parameters are
 		// ignored.
-		if (Engine.isReady((byte) 28, (Cursor) Engine.host.cursor)) {
+		if (Engine.isReady((byte) 28, Engine.host.cursor)) {
 			Engine.update(this, Engine.host.cursor.selection);
 			int nextState;
 			// Flips the image between states 0 and 1; any state other than 0 goes back to 0.
@@ -113,7 +113,7 @@ public final class Tetromino extends Handler {
 			} else {
 				nextState = 0;
 			}
-			image = (Bitmap) Engine.get(nextState, Engine.getImageSet((byte) 28, false, (Cursor) Engine.host.cursor));
+			image = (Bitmap) Engine.get(nextState, Engine.getImageSet((byte) 28, false, Engine.host.cursor));
 		}
 	}
 
@@ -130,34 +130,34 @@ public final class Tetromino extends Handler {
 		// line tetromino
 		case 1:
 			Engine.initPiece(board, this);
-			initialize5();
+			initializeLine();
 			break;
 		// t tetromino
 		case 2:
 			Engine.initPiece(board, this);
-			initialize6();
+			initializeT();
 			break;
 		case 3:
 			Engine.initPiece(board, this);
-			initialize0();
+			initializeJ();
 			break;
 		case 4:
 			Engine.initPiece(board, this);
-			initialize1();
+			initializeL();
 			break;
 		// square tetromino
 		case 5:
 			Engine.initPiece(board, this);
-			initialize2();
+			initializeSquare();
 			break;
 		case 6:
 			Engine.initPiece(board, this);
-			initialize3();
+			initializeS();
 			break;
-		// Type 7, negative types and anything above 6 all get the initialize4 shape.
+		// Type 7, negative types and anything above 6 all get the initializeZ shape.
 		default:
 			Engine.initPiece(board, this);
-			initialize4();
+			initializeZ();
 			break;
 		}
 	}
