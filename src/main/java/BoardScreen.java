@@ -15,7 +15,7 @@ public final class BoardScreen extends Panel
 
 	public final boolean onCommand(int c)
 	{
-		boolean left_w = false;
+		boolean handled = false;
 		Context u = context;
 		Sprite w1 = (Sprite)Engine.getResource(14, u);
 		Sprite w2 = (Sprite)Engine.getResource(15, u);
@@ -37,15 +37,15 @@ public final class BoardScreen extends Panel
 				Engine.postCommand(w1.commandId, Engine.globals.host);
 			}
 		}
-		else left_w = super.onCommand(c);
-		return left_w;
+		else handled = super.onCommand(c);
+		return handled;
 
 	}
 
 	public final boolean handleEvent(Component sender, int msg, int par)
 	{
 
-		boolean left_w = super.handleEvent(sender, msg, par);
+		boolean handled = super.handleEvent(sender, msg, par);
 		// This only reacts when the currently selected board item sends message -127 with 1.
 		if (msg == -127 && par == 1)
 		{
@@ -151,7 +151,7 @@ public final class BoardScreen extends Panel
 
 		}
 
-		return left_w;
+		return handled;
 	}
 
 	public int cellCount;

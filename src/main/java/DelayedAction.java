@@ -7,7 +7,7 @@ public final class DelayedAction extends Handler
 		duration = interval;
 	}
 
-	public final void handleInput(int action, int deltaTime)
+	public final void handleInput(int time, int deltaTime)
 	{
 		elapsed += deltaTime;
 		if (finished == false)

@@ -751,8 +751,8 @@ public class Panel extends Sprite {
 	  default:
 		break;
 	  }
-	  LabelView this0 = (LabelView) Engine.child(5, this.context);
-	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), this0);
+	  LabelView title = (LabelView) Engine.child(5, this.context);
+	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), title);
 	  typenum = 0;
 	  switch (this.delay) {
 	  case 0:
@@ -767,8 +767,8 @@ public class Panel extends Sprite {
 	  default:
 		break;
 	  }
-	  LabelView this1 = (LabelView) Engine.child(6, this.context);
-	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), this1);
+	  LabelView modeName = (LabelView) Engine.child(6, this.context);
+	  Engine.setText(new Label((Label) Engine.child(typenum, this.context)), modeName);
 	  return;
 	}
 	Engine.prepare(this);

@@ -22,27 +22,24 @@ public final class ScrollHandler extends Handler
 
 	}
 
-	public final void handleInput(int intent, int enable)
+	public final void handleInput(int time, int enable)
 	{
 		int increment = 0;
 
 		if (!Engine.isPaused(this))
 		{
 			int delta = increment = enable;
-			boolean dim1 = false;
 			// 65536 is 1.0 in 16.16, so input passes unscaled.
-			dim1 = (speed == 65536);
-			if (!dim1)
+			if (speed != 65536)
 			{
-				long speed_long = speed;
 				// The shift happens in int, so the increment must stay within ±32767. For example,
 				// speed 0x8000 with input 3 gives delta 1 and fraction 0x8000, which carries into
 				// the next call.
-				int dim2 = (int)((long)(increment << 16) * speed_long >> 16);
+				int scaled = (int)((long)(increment << 16) * speed >> 16);
 
-				dim2 += fraction;
-				delta = dim2 >> 16;
-				fraction = dim2 - (delta << 16);
+				scaled += fraction;
+				delta = scaled >> 16;
+				fraction = scaled - (delta << 16);
 			}
 
 			increment = delta;
