@@ -27,7 +27,7 @@ public final class Engine {
 	public static final int channelCount = 2;
 	public static int[] scratch = new int[8];
 
-	private static final int WIDTH = 240, HEIGHT = 320;
+	public static final int WIDTH = 240, HEIGHT = 320;
 	// the options of the option list, entries 101 to 105
 	private static final short[] OPTIONS = { 10, 12, 13, 15, 20 };
 	// what up, down, left, right and fire are in the level

@@ -568,19 +568,19 @@ public final class LevelScreen extends Panel
 			Engine.resetView( this );
 	}
 
-	public final boolean isHit( Component sprit, short x, short y )
+	public final boolean isHit( Component control, short x, short y )
 	{
-		return isHitPadded( sprit, x, y, 0, 0, 0, 0 );
+		return isHitPadded( control, x, y, 0, 0, 0, 0 );
 	}
 
-	public final boolean isHitPadded( final Component sprit, short x, short y, int relY, int relH, int relX, int relW )
+	public final boolean isHitPadded( final Component control, short x, short y, int relY, int relH, int relX, int relW )
 	{
-		if ( sprit != null )
+		if ( control != null )
 		{
-			final short[] size = Engine.bounds( Engine.frameOf( sprit ) );
+			final short[] size = Engine.bounds( Engine.frameOf( control ) );
 			// The hit box grows by relX on the left, relW on the right, relY above and relH below.
 			// For example, x 10, width 40 and relX = relW = 5 give a span of 5 to 55.
-			if ( Engine.contains( ( short ) ( Engine.xOf( sprit ) - relX ), ( short ) ( Engine.yOf( sprit ) - relY ), ( short ) ( size[ 2 ] + relX + relW ), ( short ) ( size[ 3 ] + relY + relH ), x, y ) )
+			if ( Engine.contains( ( short ) ( Engine.xOf( control ) - relX ), ( short ) ( Engine.yOf( control ) - relY ), ( short ) ( size[ 2 ] + relX + relW ), ( short ) ( size[ 3 ] + relY + relH ), x, y ) )
 				return true;
 		}
 		return false;
@@ -850,9 +850,9 @@ public final class LevelScreen extends Panel
 					else
 						Engine.showAnim( false, whichItem1 );
 
-					Sprite sprit = ( Sprite ) Engine.find( 58, context );
+					Sprite banner = ( Sprite ) Engine.find( 58, context );
 					short[] offset = Engine.offsetOf( base.anchor, base.pose );
-					Engine.moveTo( offset[ 0 ], offset[ 1 ], sprit );
+					Engine.moveTo( offset[ 0 ], offset[ 1 ], banner );
 
 					Engine.setBanner( ( byte ) 3, this );
 					gauge.speed = 65536;

@@ -783,7 +783,7 @@ public class Panel extends Sprite {
 	Component e = (Component) Engine.child(2, this.context);
 	short[] rect = Engine.copyRect(Engine.boundsOf(e));
 	// center vertically on a 320 pixel high screen
-	rect[1] = (short) ((short) (320 - rect[3]) / 2);
+	rect[1] = (short) ((short) (Engine.HEIGHT - rect[3]) / 2);
 	Engine.setBounds(rect, e);
   }
 

@@ -20,7 +20,7 @@ public final class Tetris extends MIDlet {
 			Engine.host.cursor = c;
 			view = new Viewport(c);
 			g.display = view;
-			Engine.setSize(240, 320, c);
+			Engine.setSize(Engine.WIDTH, Engine.HEIGHT, c);
 
 			GameState root = new GameState(0);
 			for (int i = 0; i < Engine.channelCount; i++) {
