@@ -8,7 +8,7 @@ public final class CellSlot
 		new Label(unusedA);
 		this.target = new Label(target);
 		new Label(unusedB);
-		// spawn copies the image label and image keeps the frame. dispatch shows spawn and target.
+		// spawn copies the image label and image keeps the frame. handleEvent shows spawn and target.
 		this.spawn = new Label(image);
 		this.image = frame;
   }
