@@ -1647,7 +1647,7 @@ public final class Engine {
 	}
 
 	// the pieces to come, in the next-piece row l
-	public static void showHeld(byte l, LevelScreen s) {
+	public static void showNext(byte l, LevelScreen s) {
 		Tetromino t = s.game.actors[l].engine.upcoming;
 		for (int k = 0; k < s.nextDisplays[l].length; k++, t = t.next) {
 			setPiece(t, false, s.nextDisplays[l][k]);

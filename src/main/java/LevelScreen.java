@@ -230,7 +230,7 @@ public final class LevelScreen extends Panel
 				// Cells after the second are spaced 44 apart; for example, k = 3 is placed at 88.
 				Engine.placeAt( ( short ) 0, ( short ) ( k <= 1 ? 0 : ( k - 1 ) * 44 ), nextDisplays[ l ][ k ] );
 			}
-			Engine.showHeld( ( byte ) l, this );
+			Engine.showNext( ( byte ) l, this );
 		}
 
 		// must be done after cells created in case held piece exists !
@@ -873,7 +873,7 @@ public final class LevelScreen extends Panel
 			{
 				u = game.actors[ ( byte ) pl ];
 				if ( u.events[ 1 ] && ( pl == 0 ) )
-					Engine.showHeld( ( byte ) pl, this );
+					Engine.showNext( ( byte ) pl, this );
 
 				// game finished
 				if ( u.events[ 13 ] )
