@@ -482,7 +482,7 @@ public final class LevelScreen extends Panel
 		// hold button
 		if ( isHit( holdTarget, x, y ) )
 		{
-			// A full press/release cycle is sent through the context, so the key goes through the
+			// A full press/release cycle is sent through the cursor, so the key goes through the
 			// normal key path rather than being called directly.
 			Engine.sendKey( 48, false, Engine.display.cursor );
 			Engine.sendKey( 48, true, Engine.display.cursor );
